@@ -54,7 +54,7 @@ public final class JdbcUtil {
 		if (isLoadDriver == false) {
 			// The driver class is loaded only once; later calls skip straight to opening a
 			// connection.
-			Class.forName("org.sqldroid.SqldroidDriver");
+			Class.forName("org.sqldroid.SQLDroidDriver");
 			isLoadDriver = true;
 		}
 		// 获取连接

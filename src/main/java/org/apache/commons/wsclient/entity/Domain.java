@@ -1,0 +1,8 @@
+package org.apache.commons.wsclient.entity;
+
+/**
+ * 实体基类
+ */
+public class Domain {
+
+}
