@@ -61,7 +61,8 @@ public class NoticeService extends AbstractService {
 		notifiId = notifiId == null ? Integer.parseInt(ToolUtil.get().getRandom(6)) : notifiId;
 		PendingIntent pending = PendingIntent.getActivity(mcontext, notifiId, intent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notifi.setLatestEventInfo(mcontext, title, content, pending);
+		notifi = Notification.Builder.recoverBuilder(mcontext, notifi).setContentTitle(title)
+			.setContentText(content).setContentIntent(pending).build();
 		NotificationManager manager = (NotificationManager) mcontext.
 			getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(notifiId, notifi);

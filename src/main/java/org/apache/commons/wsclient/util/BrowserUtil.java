@@ -81,11 +81,7 @@ public final class BrowserUtil {
 			String dir = validate.getDir("database", Context.MODE_PRIVATE).getPath();
 			setting.setDatabasePath(dir); // set database path
 			setting.setGeolocationDatabasePath(dir); // set geolocation database path
-			setting.setAppCacheEnabled(true);// enable File Cache
-			String cacheDirPath = validate.getDir("cache", Context.MODE_PRIVATE).getPath();
-			setting.setAppCachePath(cacheDirPath);// set File Cache path
 			setting.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);// Use the default caching mechanism to load the page
-			setting.setAppCacheMaxSize(1024 * 1024 * 10);// Set cache size is to be 10M
 			setting.setAllowFileAccess(true);// Whether access to file systems
 			setting.setRenderPriority(WebSettings.RenderPriority.HIGH);// rendering priority is high
 			setting.setJavaScriptCanOpenWindowsAutomatically(true);// js JavaScript will automatically open the window

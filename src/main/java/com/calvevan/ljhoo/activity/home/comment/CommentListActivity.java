@@ -39,7 +39,7 @@ public class CommentListActivity extends ListViewActivity {
 	public void onClick(View v) {
 		// Request code 1 lets onActivityResult reload the list after a comment is sent.
 		if (v.getId() == R.id.txtTopRight) {// 去发布评论
-			Map<String, Object> extra = null;
+			String extra = null;
 			String[] field = new String[] { "type", "outerId" };
 			Object[] value = new Object[] { type, outerId };
 			jump(CommentSendActivity.class, extra, field, value, 1);

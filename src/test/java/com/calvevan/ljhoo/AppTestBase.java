@@ -1,0 +1,128 @@
+package com.calvevan.ljhoo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calvevan.ljhoo.activity.MainActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.wsclient.entity.Member;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import stub.server.Backend;
+
+/** Starts the backend stand-in, then the app as Android does; helpers to drive its screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	/** Seeded member with password 123456. */
+	protected static final String MOBILE = "13800000001";
+
+	@Before
+	public void startBackend() {
+		Backend.start();
+		Backend.reset();
+		Member.loginer = null;
+		MainActivity.isSingleLogin = 0;
+		MainActivity.showOpreateIndex = 0;
+		MainActivity.refreshIndex = -1;
+	}
+
+	/** Android starts the launcher activity. */
+	protected MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	/** Runs the main looper's due tasks while server replies arrive on worker threads. */
+	protected void idle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(30);
+		}
+	}
+
+	/** Moves the clock on, running what falls due. */
+	protected void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		idle();
+	}
+
+	/** Idles until the condition holds (server replies come back on other threads). */
+	protected void waitUntil(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 200; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) return;
+				sleep(25);
+			}
+			assertTrue("condition not reached", condition.call());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the app, passes the first-run index panel and logs in. */
+	protected MainActivity login(String mobile, String pwd) {
+		MainActivity main = startMain();
+		main.findViewById(R.id.start).performClick();
+		((TextView) main.findViewById(R.id.txtLoginName)).setText(mobile);
+		((TextView) main.findViewById(R.id.txtPwd)).setText(pwd);
+		main.findViewById(R.id.txtLogin).performClick();
+		final MainActivity m = main;
+		waitUntil(() -> Member.loginer != null && m.findViewById(R.id.rltOpreateIndex).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.rltOpreateIndex).performClick();
+		return main;
+	}
+
+	protected MainActivity login() {
+		return login(MOBILE, "123456");
+	}
+
+	/** Starts the activity that the given one asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
