@@ -110,7 +110,7 @@ public class SendActivity extends AbstractActivity {
 			prompt("奖励金额不能为空");
 		} else if (!toolUtil.isDouble(getText(txtMoney), 0.01d)) {
 			prompt("奖励金额必须大于0");
-		} else if (toolUtil.isBlank(getText(txtTime))) {
+		} else if (toolUtil.isBlank(getText(txtTime)) || getString(R.string.input_finish_time).equals(getText(txtTime))) {
 			prompt("完成时间不能为空");
 		} else if (dateUtil.getDateDiff(dateUtil.formatDateTimeJie().parse(getText(txtTime)), null) > 0) {
 			prompt("完成时间必须晚于当前时间");
