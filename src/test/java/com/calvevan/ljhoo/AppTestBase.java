@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvevan.ljhoo.activity.MainActivity;
+import com.calvevan.ljhoo.common.DialogUtil;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -124,5 +126,18 @@ public abstract class AppTestBase {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** The texts of the app's shared dialog (DialogUtil), joined. */
+	protected static String dialogText() {
+		return texts(DialogUtil.dialog.getWindow().getDecorView());
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder s = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+		return s.toString();
 	}
 }
