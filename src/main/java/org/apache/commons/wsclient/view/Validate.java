@@ -950,7 +950,6 @@ public abstract class Validate extends FragmentActivity {
 	}
 
 	/* ********************************** 网络请求处理 ********************************* */
-	private Map<String, ResponseListener> callbackMap = new HashMap<String, ResponseListener>();
 	// Runs on the thread that created this Activity and closes both kinds of spinner first. A
 	// blank response is treated as a lost authorisation: the cached member file is deleted,
 	// Member.loginer is cleared and singleLogin is called. A failure Json goes to requestError and
@@ -977,7 +976,7 @@ public abstract class Validate extends FragmentActivity {
 						requestError();
 						prompt(json.getMessage());
 					}else {
-						callbackMap.get(url).onSuccess(json);
+						((ResponseListener) msg.obj).onSuccess(json);
 					}
 				}
 			} catch (Exception e) {
@@ -1116,16 +1115,15 @@ public abstract class Validate extends FragmentActivity {
 						// 忽略
 					}
 				} finally {
-					// The callback is keyed by url only. Two requests to the same url that overlap
-					// can overwrite each other's callback before the handler runs, and both
-					// replies then reach the later callback.
-					callbackMap.put(url, callback);
+					// The callback travels with its own message, so overlapping requests to the
+					// same url each reach their own callback.
 					Bundle data = new Bundle();
 					data.putString("url", url);
 					data.putString("response", response);
 					data.putBoolean("isSolveFail", isSolveFail);
 					Message msg = new Message();
 					msg.setData(data);
+					msg.obj = callback;
 					requestHandler.sendMessage(msg);
 				}
 			};
