@@ -481,11 +481,10 @@ public final class FileUtil {
             }
         }
 
-        String result = this.readFile(urlConn.getInputStream(), "UTF-8", 1, false);
-
         inputStream.close();
         outputStream.flush();
         outputStream.close();
+        String result = this.readFile(urlConn.getInputStream(), "UTF-8", 1, false);
         urlConn.disconnect();
         return result;
     }
