@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.calvevan.ljhoo.activity.MainActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
+import com.calvevan.ljhoo.service.RegionService;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -39,6 +40,7 @@ public abstract class AppTestBase {
 		MainActivity.isSingleLogin = 0;
 		MainActivity.showOpreateIndex = 0;
 		MainActivity.refreshIndex = -1;
+		RegionService.point_city_id = 0;
 	}
 
 	/** Android starts the launcher activity. */

@@ -38,7 +38,7 @@ public class MyJobsTest extends AppTestBase {
 	private View myTab() {
 		main = login();
 		((LinearLayout) main.findViewById(R.id.lltBottom)).getChildAt(4).performClick();
-		idle();
+		later(300);
 		return main.fragmenList.get(4).getView();
 	}
 
