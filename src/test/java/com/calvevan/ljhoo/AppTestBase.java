@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvevan.ljhoo.activity.MainActivity;
+import com.calvevan.ljhoo.activity.home.sale.SaleDetailActivity;
+import com.calvevan.ljhoo.activity.home.sale.SaleListActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
 import com.calvevan.ljhoo.service.RegionService;
 
@@ -93,6 +96,17 @@ public abstract class AppTestBase {
 
 	protected MainActivity login() {
 		return login(MOBILE, "123456");
+	}
+
+	/** Logs in, opens 武林大会 and the gathering in the given row of its first tab. */
+	protected SaleDetailActivity openGathering(int row) {
+		MainActivity main = login();
+		main.findViewById(R.id.rltSales).performClick();
+		SaleListActivity sales = next(main);
+		ListView list = (ListView) sales.fragmenList.get(0).getView().findViewById(R.id.ltvList);
+		waitUntil(() -> list.getCount() > 2);
+		list.performItemClick(null, row, 0);
+		return next(sales);
 	}
 
 	/** Starts the activity that the given one asked for, as Android would. */

@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import com.calvevan.ljhoo.AppTestBase;
 import com.calvevan.ljhoo.R;
-import com.calvevan.ljhoo.activity.MainActivity;
 import com.calvevan.ljhoo.activity.home.sale.SaleDetailActivity;
-import com.calvevan.ljhoo.activity.home.sale.SaleListActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
 
 import java.io.File;
@@ -30,13 +28,7 @@ public class CommentListActivityTest extends AppTestBase {
 
 	/** Logs in, opens 武林大会, the gathering 街舞大赛 (second row) and its comments. */
 	private CommentListActivity openComments() {
-		MainActivity main = login();
-		main.findViewById(R.id.rltSales).performClick();
-		SaleListActivity sales = next(main);
-		ListView list = (ListView) sales.fragmenList.get(0).getView().findViewById(R.id.ltvList);
-		waitUntil(() -> list.getCount() > 2);
-		list.performItemClick(null, 2, 0);
-		SaleDetailActivity detail = next(sales);
+		SaleDetailActivity detail = openGathering(2);
 		detail.findViewById(R.id.rltComment).performClick();
 		return next(detail);
 	}

@@ -7,13 +7,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.calvevan.ljhoo.AppTestBase;
 import com.calvevan.ljhoo.R;
-import com.calvevan.ljhoo.activity.MainActivity;
 import com.calvevan.ljhoo.activity.home.sale.SaleDetailActivity;
-import com.calvevan.ljhoo.activity.home.sale.SaleListActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -40,13 +37,7 @@ public class GalleryActivityTest extends AppTestBase {
 
 	@Test
 	public void pageGalleryLinkShowsPagesDotsAndTapCloses() throws Exception {
-		MainActivity main = login();
-		main.findViewById(R.id.rltSales).performClick();
-		SaleListActivity sales = next(main);
-		ListView list = (ListView) sales.fragmenList.get(0).getView().findViewById(R.id.ltvList);
-		waitUntil(() -> list.getCount() > 2);
-		list.performItemClick(null, 1, 0);
-		SaleDetailActivity detail = next(sales);
+		SaleDetailActivity detail = openGathering(1);
 		WebView web = (WebView) detail.findViewById(R.id.wbBrowser);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pageLink("/mobile/activity/detail.htm?id=353", "gallery"));
 		GalleryActivity gallery = next(detail);

@@ -33,13 +33,7 @@ public class BrowserActivityTest extends AppTestBase {
 
 	@Test
 	public void pageLinkOpensBrowserAndItsMenuWorks() throws Exception {
-		MainActivity main = login();
-		main.findViewById(R.id.rltSales).performClick();
-		SaleListActivity sales = next(main);
-		ListView list = (ListView) sales.fragmenList.get(0).getView().findViewById(R.id.ltvList);
-		waitUntil(() -> list.getCount() > 2);
-		list.performItemClick(null, 1, 0);
-		SaleDetailActivity detail = next(sales);
+		SaleDetailActivity detail = openGathering(1);
 		WebView web = (WebView) detail.findViewById(R.id.wbBrowser);
 		String link = GalleryActivityTest.pageLink("/mobile/activity/detail.htm?id=353", "link");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);

@@ -2,7 +2,6 @@ package com.calvevan.ljhoo.activity.home.sale;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.calvevan.ljhoo.AppTestBase;
 import com.calvevan.ljhoo.R;
@@ -18,13 +17,7 @@ public class SaleDetailActivityTest extends AppTestBase {
 
 	@Test
 	public void detailLoadsPageFollowApplyAndComments() {
-		MainActivity main = login();
-		main.findViewById(R.id.rltSales).performClick();
-		SaleListActivity sales = next(main);
-		ListView list = (ListView) sales.fragmenList.get(0).getView().findViewById(R.id.ltvList);
-		waitUntil(() -> list.getCount() > 2);
-		list.performItemClick(null, 1, 0);
-		SaleDetailActivity detail = next(sales);
+		SaleDetailActivity detail = openGathering(1);
 		assertEquals("353", detail.getIntent().getStringExtra("id"));
 		WebView web = (WebView) detail.findViewById(R.id.wbBrowser);
 		assertEquals("http://" + detail.getString(R.string.domain) + "/mobile/activity/detail.htm?id=353", shadowOf(web).getLastLoadedUrl());
