@@ -15,9 +15,11 @@ import com.calvevan.ljhoo.common.DialogUtil;
 import com.calvevan.ljhoo.service.RegionService;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.wsclient.entity.Member;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,26 @@ public abstract class AppTestBase {
 		MainActivity.showOpreateIndex = 0;
 		MainActivity.refreshIndex = -1;
 		RegionService.point_city_id = 0;
+	}
+
+	/**
+	 * Lets the app's worker threads of this test finish, so that none of them opens the next test's
+	 * database before the app has copied it in from its assets.
+	 */
+	@After
+	public void settleWorkerThreads() {
+		for (int i = 0; i < 400 && appThreadRunning(); i++) sleep(25);
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				String cls = frame.getClassName();
+				if (cls.startsWith("org.apache.commons.wsclient.") || cls.startsWith("com.calvevan.ljhoo.")) return true;
+			}
+		}
+		return false;
 	}
 
 	/** Android starts the launcher activity. */
@@ -75,7 +97,7 @@ public abstract class AppTestBase {
 				if (condition.call()) return;
 				sleep(25);
 			}
-			assertTrue("condition not reached", condition.call());
+			assertTrue("condition not reached; last toast: " + toast(), condition.call());
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

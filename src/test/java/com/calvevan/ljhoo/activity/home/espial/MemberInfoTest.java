@@ -20,7 +20,7 @@ import stub.server.State;
 public class MemberInfoTest extends EspialTestBase {
 	private MemberInfoActivity profile(Intent intent) {
 		MemberInfoActivity info = start(MemberInfoActivity.class, intent);
-		idle();
+		waitUntil(() -> text(info, R.id.txtTextName).length() > 0);
 		return info;
 	}
 
