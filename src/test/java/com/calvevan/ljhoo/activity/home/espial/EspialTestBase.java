@@ -19,15 +19,13 @@ import java.util.List;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers for the faction, department and profile job tests; a 1080 px wide phone (item_dynamic divides by 6). */
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+/** Helpers for the faction, department and profile job tests. */
 public abstract class EspialTestBase extends AppTestBase {
 	/** Lists jump through the main screen. */
 	protected MainActivity main;
