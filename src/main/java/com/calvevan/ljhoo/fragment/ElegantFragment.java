@@ -35,6 +35,12 @@ public class ElegantFragment extends ListViewFragment {
 
 	}
 
+	// Sealed: a pull loads nothing, it only ends and the prompt stays.
+	@Override
+	public void onUpdate() {
+		refreshHandler.sendEmptyMessage(1);
+	}
+
 	@Override
 	protected SimpleAdapter getAdapter() {
 		return null;

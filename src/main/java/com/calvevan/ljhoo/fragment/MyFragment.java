@@ -44,8 +44,9 @@ public class MyFragment extends AbstractFragment {
 	@Override
 	public void onStart() {
 		// Filled in onStart rather than onCreateView so edits made on the info page appear on
-		// return; Member.loginer must be set by now.
+		// return; only while a member is logged in (after logout this tab starts with none).
 		super.onStart();
+		if(Member.loginer == null) return;
 		((TextView) view.findViewById(R.id.txtNickname)).setText(Member.loginer.getNickname());
 		
 		// Requests a 40-pixel rounded avatar, falling back to the default photo while loading or

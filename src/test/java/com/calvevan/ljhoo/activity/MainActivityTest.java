@@ -2,6 +2,7 @@ package com.calvevan.ljhoo.activity;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -60,6 +61,14 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(4, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
 		assertEquals(0xFF000000, ((TextView) ((RelativeLayout) bottom.getChildAt(4)).getChildAt(1)).getCurrentTextColor());
 		assertNotEquals(0xFF000000, ((TextView) ((RelativeLayout) bottom.getChildAt(0)).getChildAt(1)).getCurrentTextColor());
+
+		bottom.getChildAt(3).performClick();
+		later(300);
+		View sealed = main.fragmenList.get(3).getView();
+		com.calvevan.ljhoo.fragment.HomeFragmentTest.pull(sealed.findViewById(R.id.refresh));
+		idle();
+		assertEquals(View.GONE, ((ViewGroup) sealed.findViewById(R.id.refresh)).getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, sealed.findViewById(R.id.lltNoResult).getVisibility());
 
 		main.showRed(1, true);
 		assertEquals(View.VISIBLE, ((RelativeLayout) bottom.getChildAt(1)).getChildAt(2).getVisibility());

@@ -28,7 +28,7 @@ public class HomeFragmentTest extends AppTestBase {
 		return ((LinearLayout) main.findViewById(R.id.lltActivity)).getChildCount();
 	}
 
-	static void pull(View v) {
+	public static void pull(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 200, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 600, 0));
@@ -37,7 +37,8 @@ public class HomeFragmentTest extends AppTestBase {
 
 	@Test
 	public void homeShowsSchoolNewMarkGatheringsRowsAndPull() {
-		login();
+		MainActivity first = login();
+		waitUntil(() -> "中山大学".equals(text(first, R.id.txtTopSchool)) && "校园摄影展".equals(saleName(first, 0)));
 		JdbcUtil.get().write("haveNewActivity", 1);
 		MainActivity main = startMain();
 		later(2000);

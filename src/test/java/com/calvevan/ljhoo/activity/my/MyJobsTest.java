@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -158,10 +159,14 @@ public class MyJobsTest extends AppTestBase {
 		assertEquals("服务条款", text(terms, R.id.txtTopTitle));
 		assertTrue(text(terms, R.id.txtAbout).startsWith("服务条款"));
 
+		ReflectionHelpers.callInstanceMethod(main, "onStop");
 		click(setting, R.id.txtExit);
 		assertTrue(setting.isFinishing());
 		assertNull(Member.loginer);
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "memberInfo.app").exists());
+		// Android 15 starts the main screen again before it hands over the result.
+		ReflectionHelpers.callInstanceMethod(main, "onRestart");
+		ReflectionHelpers.callInstanceMethod(main, "onStart");
 		shadowOf(main).receiveResult(setting.getIntent(), Activity.RESULT_OK, shadowOf(setting).getResultIntent());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.includeLogin).getVisibility());
 	}

@@ -1,8 +1,10 @@
 package com.calvevan.ljhoo.activity.home.espial;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.activity.home.espial.faction.CreateActivity;
@@ -38,6 +40,8 @@ public class MyFactionsTest extends EspialTestBase {
 		main.findViewById(R.id.txtFaction).performClick();
 		FactionListActivity mine = next(main);
 		assertEquals("我的江湖", text(mine, R.id.txtTopTitle));
+		assertEquals(Color.parseColor("#f7c617"), ((TextView) mine.findViewById(R.id.txtSend)).getCurrentTextColor());
+		assertEquals(Color.parseColor("#646464"), ((TextView) mine.findViewById(R.id.txtMeet)).getCurrentTextColor());
 		waitUntil(() -> !rows(tab(mine, 0), R.id.txtTextName).isEmpty());
 		assertEquals(Arrays.asList("中山大学学生会", "摄影兴趣帮"), rows(tab(mine, 0), R.id.txtTextName));
 		tapRow(tab(mine, 0), 1);

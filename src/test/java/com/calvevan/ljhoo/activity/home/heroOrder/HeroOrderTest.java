@@ -147,8 +147,11 @@ public class HeroOrderTest extends AppTestBase {
 		ListActivity list = start(ListActivity.class);
 		assertEquals("江湖英雄令", text(list, R.id.txtTopTitle));
 		assertEquals("发任务", text(list, R.id.txtTopRight));
-		List<String> rows = rows((ListView) list.findViewById(R.id.ltvList));
+		ListView listView = (ListView) list.findViewById(R.id.ltvList);
+		List<String> rows = rows(listView);
 		assertEquals(2, rows.size());
+		String row = texts(listView.getAdapter().getView(1, null, listView));
+		assertEquals(row, 4, row.split("时间：|地点：|内容：", -1).length);
 		assertTrue(rows.get(0), rows.get(0).matches("主题：帮取快递\\|等待接单\\|距离：\\d+m"));
 		assertTrue(rows.get(1), rows.get(1).matches("主题：代买午饭\\|等待接单\\|距离：\\d\\.\\d\\dkm"));
 	}

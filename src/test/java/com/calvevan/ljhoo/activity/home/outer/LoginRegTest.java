@@ -128,6 +128,7 @@ public class LoginRegTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
 		shadowOf(main).receiveResult(reg.getIntent(), Activity.RESULT_OK, shadowOf(reg).getResultIntent());
 		assertTrue(shown(main, R.id.lltLottery));
+		assertEquals("中山大学", text(main, R.id.txtTopSchool));
 	}
 
 	@Test

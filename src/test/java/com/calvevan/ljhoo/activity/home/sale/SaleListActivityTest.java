@@ -35,6 +35,8 @@ public class SaleListActivityTest extends AppTestBase {
 		SaleListActivity sales = next(main);
 		assertEquals("武林大会", text(sales, R.id.txtTopTitle));
 		assertEquals("输入帮派名称，活动名称", ((TextView) sales.findViewById(R.id.txtSearch)).getHint().toString());
+		assertEquals(Color.parseColor("#f7c617"), ((TextView) sales.findViewById(R.id.txtNew)).getCurrentTextColor());
+		assertEquals(Color.parseColor("#646464"), ((TextView) sales.findViewById(R.id.txtTop)).getCurrentTextColor());
 		waitUntil(() -> !names(sales, 0).isEmpty());
 		assertEquals("校园摄影展,街舞大赛,迎新晚会,街舞交流会,", names(sales, 0));
 		assertEquals("迎新晚会,街舞交流会,街舞大赛,校园摄影展,", names(sales, 1));
