@@ -1,6 +1,6 @@
 // Backend stand-in: a small in-memory HTTP server on loopback replacing the app's server for tests
 // and the start command. Not part of the app. Endpoint groups live in their own files and register
-// through route(); see /work/notes/SERVER_API.md.
+// through route().
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -18,7 +18,10 @@ public final class MemberApi {
 		route("/mobile/lottery.htm", r -> lotteryPage());
 		route("/login/version.htm", r -> {
 			boolean current = compare(r.str("version"), State.config.get("latestVersion")) >= 0;
-			return ok(data("version", current, "lotteryUrl", r.me != null ? lotteryUrl() : ""));
+			// Each member is offered the lottery once: at registration, or at the first check signed in.
+			boolean offer = r.me != null && !r.me.optBoolean("lotteryOffered");
+			if (offer) State.put(r.me, "lotteryOffered", true);
+			return ok(data("version", current, "lotteryUrl", offer ? lotteryUrl() : ""));
 		});
 		route("/login/sendCode.htm", r -> {
 			String mobile = r.str("mobile").trim();
@@ -48,7 +51,7 @@ public final class MemberApi {
 			JSONObject m = State.insert("member", data("mobilePhone", mobile, "pwd", State.md5(r.str("pwd")),
 					"nickname", r.str("nickname"), "realname", "", "avatar", "", "gender", "", "cityId", school.optLong("cityId"),
 					"schoolId", school.optLong("id"), "schoolName", school.optString("name"), "expertId", 0, "inYear", 0,
-					"squad", "", "special", "", "summary", ""));
+					"squad", "", "special", "", "summary", "", "lotteryOffered", true));
 			JSONObject reply = signIn(m, r);
 			State.put(reply.getJSONObject("data"), "lotteryUrl", lotteryUrl());
 			return reply;

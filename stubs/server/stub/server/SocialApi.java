@@ -76,8 +76,10 @@ public final class SocialApi {
 			if (!State.isFriend(to, me)) return fail("您已经不是对方的好友，不能聊天");
 			if (!State.isFriend(me, to)) return fail("对方不是您的好友，不能聊天");
 			String name = r.str("sendName").isEmpty() ? r.me.optString("nickname") : r.str("sendName");
-			return result(State.insert("chat", data("createTime", now(), "content", r.str("content"), "acceptId", to,
-					"sendId", me, "factionId", 0, "sendName", name, "fileName", "")));
+			JSONObject chat = State.insert("chat", data("createTime", now(), "content", r.str("content"), "acceptId", to,
+					"sendId", me, "factionId", 0, "sendName", name, "fileName", ""));
+			Push.send(to, "chat", chat.optLong("id"));
+			return result(chat);
 		});
 		// Push follow-ups: called with the row id only, no login.
 		route("/notice/detail.htm", r -> detail("notice", r));

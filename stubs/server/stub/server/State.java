@@ -221,9 +221,11 @@ public final class State {
 	/** Whether a has a pending friend request to b (table "friendApply": {id, applyId, acceptId, status:"wait", …}). */
 	public static boolean hasApply(long a, long b) { return count("friendApply", "applyId", a, "acceptId", b, "status", "wait") > 0; }
 
-	/** Stores a notice for a member, as /notice/appList.htm delivers it (all keys of §0.6 Notice). */
+	/** Stores a notice for a member, as /notice/appList.htm delivers it (all keys of §0.6 Notice), and pushes it. */
 	public static JSONObject notice(long acceptId, String title, String content, long factionId, long sendId, String name, String avatar, String schoolName) {
-		return insert("notice", Backend.data("createTime", Backend.now(), "content", content, "factionId", factionId,
+		JSONObject row = insert("notice", Backend.data("createTime", Backend.now(), "content", content, "factionId", factionId,
 				"acceptId", acceptId, "avatar", avatar, "name", name, "title", title, "schoolName", schoolName, "sendId", sendId));
+		Push.send(acceptId, "notice", row.optLong("id"));
+		return row;
 	}
 }

@@ -14,7 +14,14 @@ import com.calvevan.ljhoo.activity.message.MessageTestBase;
 import com.calvevan.ljhoo.activity.message.NoticeActivity;
 import com.calvevan.ljhoo.fragment.MessageFragment;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.wsclient.util.JdbcUtil;
 import org.apache.commons.wsclient.view.BrowserActivity;
@@ -22,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.server.Backend;
 import stub.server.State;
 
 import static org.junit.Assert.*;
@@ -59,24 +67,42 @@ public class PushReceiverTest extends MessageTestBase {
 		assertEquals(id, State.byId("member", 1).optString("clientId"));
 	}
 
-	@Test
-	public void noticeAndChatPushesAreFetchedStoredAndNotified() throws Exception {
-		MainActivity main = login();
-		JSONObject notice = State.notice(1, "好友请求已通过", "我已同意你的好友请求", 0, 2, "逍遥女侠", "m2.png", "中山大学");
-		push("{\"domain\":\"127.0.0.1:8091\",\"type\":\"notice\",\"id\":" + notice.getLong("id") + "}");
-		until(() -> notifications().size() == 1);
-		assertEquals("逍遥女侠/我已同意你的好友请求", title(notifications().get(0)));
-		assertEquals(MainActivity.class.getName(), opens(notifications().get(0)).getComponent().getClassName());
-		assertEquals(View.VISIBLE, MessageFragment.imgNewNotice.getVisibility());
-		assertEquals(View.VISIBLE, ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.lltBottom)).getChildAt(1)).getChildAt(2).getVisibility());
+	/** Another member's phone: a plain HTTP client calling the stand-in; returns the reply's data. */
+	private static JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(Backend.BASE + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		byte[] gzip = Base64.getDecoder().decode(connection.getInputStream().readAllBytes());
+		JSONObject reply = new JSONObject(new String(new GZIPInputStream(new ByteArrayInputStream(gzip)).readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(reply.toString(), reply.getBoolean("success"));
+		return reply.getJSONObject("data");
+	}
 
-		JSONObject chat = State.insert("chat", new JSONObject().put("createTime", stub.server.Backend.now()).put("content", "在吗")
-				.put("acceptId", 1).put("sendId", 2).put("factionId", 0).put("sendName", "李四").put("fileName", ""));
-		push("{\"domain\":\"127.0.0.1:8091\",\"type\":\"chat\",\"id\":" + chat.getLong("id") + "}");
-		until(() -> notifications().size() == 2);
+	/** Signs the member in on another phone; returns "memberId=…&appKey=…". */
+	private static String signIn(String mobile) throws Exception {
+		JSONObject member = call("/login/login.htm", "name=" + mobile + "&pwd=123456").getJSONObject("result");
+		return "memberId=" + member.getLong("id") + "&appKey=" + member.getString("appKey");
+	}
+
+	@Test
+	public void chatAndFriendRequestOfOtherMembersArePushedFetchedStoredAndNotified() throws Exception {
+		friends(1, 2);
+		MainActivity main = login();
+		call("/chat/member.htm", signIn("13800000002") + "&acceptId=1&content=在吗");
+		until(() -> notifications().size() == 1);
 		assertEquals(View.VISIBLE, MessageFragment.imgNewContact.getVisibility());
 		ListView tab = (ListView) main.fragmenList.get(1).getView().findViewById(R.id.ltvList);
 		assertEquals(1, tab.getAdapter().getCount());
+
+		call("/friendApply/apply.htm", signIn("13800000003") + "&acceptId=1&reason=交个朋友");
+		until(() -> notifications().size() == 2);
+		String titles = title(notifications().get(0)) + "," + title(notifications().get(1));
+		assertTrue(titles, titles.contains("深大剑客/交个朋友"));
+		assertEquals(MainActivity.class.getName(), opens(notifications().get(0)).getComponent().getClassName());
+		assertEquals(View.VISIBLE, MessageFragment.imgNewNotice.getVisibility());
+		assertEquals(View.VISIBLE, ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.lltBottom)).getChildAt(1)).getChildAt(2).getVisibility());
 	}
 
 	@Test
@@ -85,8 +111,7 @@ public class PushReceiverTest extends MessageTestBase {
 		MainActivity main = login();
 		main.findViewById(R.id.rltNotice).performClick();
 		NoticeActivity notices = next(main);
-		JSONObject notice = State.notice(1, "好友请求已通过", "好的", 0, 2, "逍遥女侠", "m2.png", "中山大学");
-		push("{\"domain\":\"127.0.0.1:8091\",\"type\":\"notice\",\"id\":" + notice.getLong("id") + "}");
+		State.notice(1, "好友请求已通过", "好的", 0, 2, "逍遥女侠", "m2.png", "中山大学");
 		final ListView list = (ListView) notices.findViewById(R.id.ltvList);
 		until(() -> list.getAdapter().getCount() == 3);
 

@@ -31,17 +31,21 @@ public class SessionTest extends AppTestBase {
 	}
 
 	@Test
-	public void versionCheckShowsLotteryOnlyWhenLoggedIn() {
+	public void versionCheckOffersLotteryOnceAndOnlyWhenLoggedIn() {
 		MainActivity out = startMain();
 		later(5000);
 		assertTrue(shown(out, R.id.rlIndex));
 
-		login();
-		MainActivity main = startMain();
+		MainActivity main = login();
 		later(5000);
 		waitUntil(() -> shown(main, R.id.lltLottery));
 		String url = shadowOf((WebView) main.findViewById(R.id.webLottery)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(Backend.BASE + "/mobile/lottery.htm"));
+
+		MainActivity again = startMain();
+		later(5000);
+		assertTrue(shown(again, R.id.rlMain));
+		assertFalse(shown(again, R.id.lltLottery));
 	}
 
 	@Test
