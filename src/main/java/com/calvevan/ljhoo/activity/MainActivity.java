@@ -204,7 +204,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 			LjhooUtil.userLogin(this, new CallbackListener() {				
 				@Override
 				public void onOver(Map<String, Object> params) {
-					fragmenList.get(0).doRefresh();
+					if(fragmenList.get(0).getView()!=null) fragmenList.get(0).doRefresh();// without a view it loads once built
 					showView(MainActivity.showOpreateIndex==1?R.id.rltOpreateIndex:R.id.rlMain);
 				}
 			});
@@ -241,7 +241,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 		if(data!=null&&requestCode==101){
 			showView(R.id.includeLogin);
 		}else if(data!=null&&requestCode==102){
-			fragmenList.get(0).doRefresh();
+			if(fragmenList.get(0).getView()!=null) fragmenList.get(0).doRefresh();
 			showLottery(data.getStringExtra("lotteryUrl"));
 		}else if(data!=null&&requestCode==104){
 			((HomeFragment)fragmenList.get(0)).doRefresh();

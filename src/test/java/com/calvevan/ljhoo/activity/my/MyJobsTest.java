@@ -152,6 +152,23 @@ public class MyJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginAfterForcedLogoutSeenInFeedbackOpensMain() {
+		OpinionAboutActivity opinion = tap(myTab(), R.id.txtOpinion);
+		Backend.loginElsewhere(MOBILE);
+		type(opinion, R.id.txtOpinion, "多办活动");
+		click(opinion, R.id.txtTopRight);
+		waitUntil(() -> "您的账号已在其它设备登录，被迫下线！".equals(dialogText()));
+		later(2000);
+		MainActivity again = next(opinion);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.includeLogin).getVisibility());
+		type(again, R.id.txtLoginName, MOBILE);
+		type(again, R.id.txtPwd, "123456");
+		click(again, R.id.txtLogin);
+		waitUntil(() -> again.findViewById(R.id.rlMain).getVisibility() == View.VISIBLE);
+		waitUntil(() -> "中山大学".equals(text(again, R.id.txtTopSchool)));
+	}
+
+	@Test
 	public void settingsShowTermsAndLogOut() {
 		SettingActivity setting = tap(myTab(), R.id.txtSetting);
 		assertEquals("设置", text(setting, R.id.txtTopTitle));
