@@ -20,10 +20,10 @@ final class Push {
 
 	private Push() {}
 
-	/** Pushes {domain, type, id} to the member's device, if the member signed in from one with a push client id. */
+	/** Pushes {domain, type, id} to the member's device, if its client id is one this device's push service handed out. */
 	static void send(long acceptId, String type, long id) {
 		JSONObject m = State.byId("member", acceptId);
-		if (m == null || m.optString("clientId").isEmpty()) return;
+		if (m == null || !PushManager.CLIENT_IDS.contains(m.optString("clientId"))) return;
 		Context app = RuntimeEnvironment.getApplication();
 		String payload = Backend.data("domain", app.getString(R.string.domain), "type", type, "id", id).toString();
 		Intent intent = new Intent(PushManager.ACTION_PREFIX + app.getPackageName()).setPackage(app.getPackageName());

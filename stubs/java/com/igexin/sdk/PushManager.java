@@ -4,6 +4,9 @@ package com.igexin.sdk;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -12,6 +15,9 @@ import java.util.UUID;
  */
 public class PushManager {
 	public static final String ACTION_PREFIX = "com.igexin.sdk.action.";
+
+	/** Every client id this device's push service handed out; a push reaches only these. */
+	public static final Set<String> CLIENT_IDS = Collections.synchronizedSet(new HashSet<String>());
 
 	private static PushManager instance = new PushManager();
 
@@ -25,7 +31,9 @@ public class PushManager {
 		Intent intent = new Intent(ACTION_PREFIX + context.getPackageName());
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("action", 10002);
-		intent.putExtra("clientid", UUID.randomUUID().toString().replace("-", ""));
+		String clientid = UUID.randomUUID().toString().replace("-", "");
+		CLIENT_IDS.add(clientid);
+		intent.putExtra("clientid", clientid);
 		context.sendBroadcast(intent);
 	}
 

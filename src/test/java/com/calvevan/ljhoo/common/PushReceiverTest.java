@@ -106,6 +106,25 @@ public class PushReceiverTest extends MessageTestBase {
 	}
 
 	@Test
+	public void memberSignedInOnAnotherPhoneIsNotPushedHere() throws Exception {
+		friends(1, 2);
+		MainActivity main = login();
+		call("/login/login.htm", "name=13800000002&pwd=123456&clientId=phone13800000002");
+		main.showMemberInfo(2, false, null, null);
+		final android.app.Activity info = next(main);
+		until(() -> "聊天".equals(text(info, R.id.txtTopRight)));
+		info.findViewById(R.id.txtTopRight).performClick();
+		ChatActivity chat = next(info);
+		type(chat, R.id.txtContent, "九点图书馆门口见");
+		chat.findViewById(R.id.txtChart).performClick();
+		until(() -> State.count("chat", "content", "九点图书馆门口见") == 1);
+		idle();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertNotEquals(10001, sent.getIntExtra("action", 0));
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
 	public void pushesRefreshAnOpenNoticeOrChatScreenInsteadOfNotifying() throws Exception {
 		friends(1, 2);
 		MainActivity main = login();
