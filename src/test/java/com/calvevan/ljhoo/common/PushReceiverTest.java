@@ -110,11 +110,7 @@ public class PushReceiverTest extends MessageTestBase {
 		friends(1, 2);
 		MainActivity main = login();
 		call("/login/login.htm", "name=13800000002&pwd=123456&clientId=phone13800000002");
-		main.showMemberInfo(2, false, null, null);
-		final android.app.Activity info = next(main);
-		until(() -> "聊天".equals(text(info, R.id.txtTopRight)));
-		info.findViewById(R.id.txtTopRight).performClick();
-		ChatActivity chat = next(info);
+		ChatActivity chat = openChat(main, 2);
 		type(chat, R.id.txtContent, "九点图书馆门口见");
 		chat.findViewById(R.id.txtChart).performClick();
 		until(() -> State.count("chat", "content", "九点图书馆门口见") == 1);
@@ -134,11 +130,7 @@ public class PushReceiverTest extends MessageTestBase {
 		final ListView list = (ListView) notices.findViewById(R.id.ltvList);
 		until(() -> list.getAdapter().getCount() == 3);
 
-		main.showMemberInfo(2, false, null, null);
-		final android.app.Activity info = next(main);
-		until(() -> "聊天".equals(text(info, R.id.txtTopRight)));
-		info.findViewById(R.id.txtTopRight).performClick();
-		ChatActivity chat = next(info);
+		ChatActivity chat = openChat(main, 2);
 		JSONObject row = State.insert("chat", new JSONObject().put("createTime", stub.server.Backend.now()).put("content", "在吗")
 				.put("acceptId", 1).put("sendId", 2).put("factionId", 0).put("sendName", "李四").put("fileName", ""));
 		push("{\"domain\":\"127.0.0.1:8091\",\"type\":\"chat\",\"id\":" + row.getLong("id") + "}");

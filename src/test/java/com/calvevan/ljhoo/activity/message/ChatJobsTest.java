@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.activity.MainActivity;
-import com.calvevan.ljhoo.activity.home.outer.MemberInfoActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
 import com.calvevan.ljhoo.fragment.MessageFragment;
 
@@ -28,14 +27,6 @@ public class ChatJobsTest extends MessageTestBase {
 	static void chat(long from, long to, String name, String content, int second) throws Exception {
 		State.insert("chat", new org.json.JSONObject().put("createTime", Backend.now().substring(0, 11) + String.format("00:%02d:%02d", second / 60, second % 60))
 				.put("content", content).put("acceptId", to).put("sendId", from).put("factionId", 0).put("sendName", name).put("fileName", ""));
-	}
-
-	private ChatActivity openChat(MainActivity main, long id) {
-		main.showMemberInfo(id, false, null, null);
-		final MemberInfoActivity info = next(main);
-		until(() -> "聊天".equals(text(info, R.id.txtTopRight)));
-		info.findViewById(R.id.txtTopRight).performClick();
-		return next(info);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.calvevan.ljhoo.AppTestBase;
 import com.calvevan.ljhoo.R;
+import com.calvevan.ljhoo.activity.MainActivity;
+import com.calvevan.ljhoo.activity.home.outer.MemberInfoActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,15 @@ public abstract class MessageTestBase extends AppTestBase {
 		NoticeActivity.bean = null;
 		NoticeActivity.isOpenFriend = false;
 		FriendActivity.isRefresh = false;
+	}
+
+	/** Opens the member's profile from the main screen, then its 聊天 screen. */
+	protected ChatActivity openChat(MainActivity main, long id) {
+		main.showMemberInfo(id, false, null, null);
+		final MemberInfoActivity info = next(main);
+		until(() -> "聊天".equals(text(info, R.id.txtTopRight)));
+		info.findViewById(R.id.txtTopRight).performClick();
+		return next(info);
 	}
 
 	/** Makes a and b friends of each other on the stand-in. */
