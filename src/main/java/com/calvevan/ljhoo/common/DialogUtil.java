@@ -113,12 +113,13 @@ public class DialogUtil {
 		dialog.setContentView(llt);
 		dialog.setCanceledOnTouchOutside(true); // 点击对话框外可取消
 		dialog.show();
-		// Closes after 2 seconds whatever dialog is current at that moment, then calls the
+		// Closes after 2 seconds if this dialog is still the current one, then calls the
 		// listener with a null map; an earlier tap outside still lets the listener run.
+		final Dialog shown = dialog;
 		new Handler().postDelayed(new Thread() {
 			@Override
 			public void run() {
-				closeDialog();
+				if (dialog == shown) closeDialog();
 				if (listener != null) {
 					listener.onClose(null);
 				}

@@ -182,8 +182,9 @@ public abstract class ListViewActivity extends AbstractActivity implements PullT
 						refreshHandler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
-					// A parse error is only logged; rows added before it stay in the list.
+					// A parse error is logged and ends the refresh; rows added before it stay in the list.
 					DensityUtil.e(ListViewActivity.this.getClass().getName() + ".setListAdapter");
+					if (isRefresh) refreshHandler.sendEmptyMessage(1);
 				}
 			}
 		}, true, true, 0);

@@ -116,9 +116,9 @@ public class WebViewImpl extends AbstractActivity implements WebViewInterface {
 						m.setData(b);
 						uploadImgHandler.sendMessage(m);
 					} catch (Exception e) {
-						// On failure no message is sent, so the loading dialog opened above is not
-						// closed here.
+						// An empty message still lets the handler close the loading dialog.
 						DensityUtil.e("selectImageAfter", e);
+						uploadImgHandler.sendEmptyMessage(0);
 					}
 				};
 			}.start();

@@ -69,7 +69,7 @@ public class ChatService extends AbstractService {
 			// Also updates the recent-chat list so the conversation appears in the message tab.
 			LastChatService.get().save(room.getLong("sendId"), room.getLong("factionId"), room.getLong("id"), room.getLong("acceptId"));
 		} catch(Exception e) {
-			DensityUtil.e(getClass().getName() + ".add");
+			DensityUtil.e(getClass().getName() + ".add", e);
 		}
 	}
 	

@@ -61,9 +61,8 @@ public final class DatabaseService {
 			if (new File(db_path).exists()) {
 				String db_version = JdbcUtil.get().getSetting(
 						DatabaseService.KEY_VERSION);
-				// Throws if no version setting exists; the catch then skips writing the new
-				// version.
-				if (!db_version.equals(version)) {
+				// A missing version setting counts as an older version.
+				if (!version.equals(db_version)) {
 					updateDatabase();
 				}
 			} else {

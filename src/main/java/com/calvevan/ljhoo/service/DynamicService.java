@@ -120,7 +120,9 @@ public class DynamicService extends AbstractService {
 				} else if (view.getId() == R.id.imgPhoto) {
 					activity.loadImage(data.toString(), (ImageView) view, SaleService.get().getPhoto());
 				} else if (view.getId() == R.id.imgPic) {
-					activity.loadImage(data.toString(), (ImageView) view, SaleService.get().getBitmap());
+					// A post without images has no pic0; its row shows no picture.
+					view.setVisibility(data == null ? View.GONE : View.VISIBLE);
+					if (data != null) activity.loadImage(data.toString(), (ImageView) view, SaleService.get().getBitmap());
 				} else {
 					reset = false;
 				}
@@ -134,7 +136,7 @@ public class DynamicService extends AbstractService {
 	
 	/**
 	 * Builds a row without an adapter; item must already hold the keys turn adds (avatar1,
-	 * factionName1, createTime1, title1, pic0), or toString throws.
+	 * factionName1, createTime1, title1), or toString throws.
 	 */
 	public void addItem(AbstractActivity activity, final Map<String, Object> item, LinearLayout llDetail, boolean showIcon) {
 		View view = View.inflate(activity, R.layout.item_dynamic, null);
@@ -150,8 +152,9 @@ public class DynamicService extends AbstractService {
 		((TextView)view.findViewById(R.id.txtName)).setText(item.get("factionName1").toString());
 		((TextView)view.findViewById(R.id.txtTime)).setText(item.get("createTime1").toString());
 		((TextView)view.findViewById(R.id.txtTitle)).setText(item.get("title1").toString());
-		// pic0 exists only when the post has at least one image.
-		activity.loadImage(item.get("pic0").toString(), (ImageView)view.findViewById(R.id.imgPic), SaleService.get().getBitmap());
+		// pic0 exists only when the post has at least one image; without it no picture shows.
+		if (item.get("pic0") != null) activity.loadImage(item.get("pic0").toString(), (ImageView)view.findViewById(R.id.imgPic), SaleService.get().getBitmap());
+		else view.findViewById(R.id.imgPic).setVisibility(View.GONE);
 		((TextView)view.findViewById(R.id.txtContent)).setText(item.get("content").toString());
 		
 		llDetail.addView(view);

@@ -129,7 +129,7 @@ public final class FileUtil {
                 folder.delete();
             }else {
                 String[] fileList = folder.list();
-                for(int i=0;i<fileList.length;i++){
+                for(int i=0;fileList!=null&&i<fileList.length;i++){
                     File delFile = new File(folder+"/"+fileList[i]);
                     if(!delFile.isDirectory()){
                         delFile.delete();
@@ -459,7 +459,7 @@ public final class FileUtil {
         urlConn.setRequestProperty("connection", "Keep-Alive");
         urlConn.setRequestProperty("Charsert", "UTF-8");
         urlConn.setRequestProperty("Content-Type", "multipart/form-data;file="+file.getName());
-        urlConn.setRequestProperty("ext", file.getName().substring(file.getName().lastIndexOf(".")));
+        urlConn.setRequestProperty("ext", file.getName().substring(file.getName().lastIndexOf(".") < 0 ? file.getName().length() : file.getName().lastIndexOf(".")));
         urlConn.setRequestProperty("user-agent", "Dalvik/1.6.0 (Linux; U; Android "+ Build.VERSION.RELEASE + "; "+Build.MODEL+" Build/"+Build.ID+"; "+Build.BRAND+")"+ComplexRes.context.userAgent);
 
         String timestamp = DateUtil.get().formatDateTimeStr(new Date());

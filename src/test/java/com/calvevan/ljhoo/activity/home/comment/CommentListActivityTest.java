@@ -57,6 +57,30 @@ public class CommentListActivityTest extends AppTestBase {
 		assertEquals("3", rowText(comments, 0, R.id.txtLoveNum));
 	}
 
+	/** Taps the first image slot, 相册, and picks a PNG of that file name; waits for its upload. */
+	private void pickImage(CommentSendActivity send, String name) throws Exception {
+		((LinearLayout) send.findViewById(R.id.lltImages)).getChildAt(0).performClick();
+		DialogUtil.dialog.findViewById(R.id.btnBottom1).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File png = new File(send.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		View slot = ((LinearLayout) send.findViewById(R.id.lltImages)).getChildAt(0);
+		waitUntil(() -> slot.getContentDescription() != null);
+	}
+
+	@Test
+	public void imageFileWithoutExtensionIsUploaded() throws Exception {
+		CommentListActivity comments = openComments();
+		comments.findViewById(R.id.txtTopRight).performClick();
+		CommentSendActivity send = next(comments);
+		pickImage(send, "pick");
+		assertFalse(DialogUtil.dialog.isShowing());
+	}
+
 	@Test
 	public void sendCommentWithImageAndItsChecks() throws Exception {
 		CommentListActivity comments = openComments();
@@ -74,17 +98,7 @@ public class CommentListActivityTest extends AppTestBase {
 		assertEquals("个人资料中昵称为空，不能发表评论", toast());
 		Member.loginer.setNickname("江湖小虾");
 
-		((LinearLayout) send.findViewById(R.id.lltImages)).getChildAt(0).performClick();
-		DialogUtil.dialog.findViewById(R.id.btnBottom1).performClick();
-		ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File png = new File(send.getCacheDir(), "pick.png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		View slot = ((LinearLayout) send.findViewById(R.id.lltImages)).getChildAt(0);
-		waitUntil(() -> slot.getContentDescription() != null);
+		pickImage(send, "pick.png");
 
 		send.findViewById(R.id.txtTopRight).performClick();
 		idle();

@@ -11,9 +11,13 @@ import com.calvevan.ljhoo.activity.home.outer.GalleryActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
+
+import stub.server.Backend;
+import stub.server.State;
 
 /** A23: the 帮派动态 tab (news of my factions) and a news item's detail. */
 public class DynamicNewsTest extends EspialTestBase {
@@ -45,6 +49,19 @@ public class DynamicNewsTest extends EspialTestBase {
 		Intent faction = nextIntent(detail);
 		assertEquals(FactionDetailActivity.class.getName(), faction.getComponent().getClassName());
 		assertEquals("303", faction.getStringExtra("id"));
+	}
+
+	@Test
+	public void postWithoutImagesIsListedAndPreviewed() {
+		State.insert("dynamic", Backend.data("factionId", 303, "createTime", Backend.now(), "title", "无图公告",
+				"content", "今晚例会。", "images", new JSONArray()));
+		View tab = newsTab("13800000005");
+		waitUntil(() -> !rows(tab, R.id.txtTitle).isEmpty());
+		assertEquals(Arrays.asList("无图公告", "外拍回顾", "学生会招新"), rows(tab, R.id.txtTitle));
+		FactionDetailActivity page = factionPage("13800000005", 303);
+		View preview = page.findViewById(R.id.lltDynamics);
+		assertEquals("无图公告", ((android.widget.TextView) preview.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(View.GONE, preview.findViewById(R.id.imgPic).getVisibility());
 	}
 
 	@Test
