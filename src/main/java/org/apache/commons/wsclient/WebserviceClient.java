@@ -1,6 +1,7 @@
 package org.apache.commons.wsclient;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 
@@ -79,8 +80,7 @@ public final class WebserviceClient {
 		String wsRandom = ToolUtil.get().getRandom(10);
 		//生成校验码:随请求参数发送，到达服务端重新生成对比
 		String wsRandomMd5 = ToolUtil.get().md5(wsRandom);
-		// Values are joined in without URL encoding, so an argument holding '&' or '=' would split
-		// into extra fields.
+		// Argument values are URL-encoded, so one holding '&' or '=' stays one field.
 		String data = "wsRandom=" + wsRandom + "&wsRandomMd5=" + wsRandomMd5
 				+ "&wsName=" + wsName + "&wsMethod=" + wsMethod;
 		if (args != null && args.length > 0) {
@@ -99,7 +99,7 @@ public final class WebserviceClient {
 					} else {
 						argsValue = EntityUtil.get().toJson(args[i]);
 					}
-					data += "&arg" + i + "=" + argsValue;
+					data += "&arg" + i + "=" + URLEncoder.encode(argsValue, ToolUtil.get().isBlank(encoding) ? "UTF-8" : encoding);
 				} else {
 					// A null argument is sent as the marker NULL_EMPTY so the slot and its index
 					// are kept. For example, args {5, null} gives arg0=5&arg1=NULL_EMPTY.

@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,8 @@ public final class BrowserUtil {
 	public static final String DOWNLOAD_FOLDER = "/download/tck/";
 	public static final String WEB_RUN_ANDROID = "app:";
 	public static final String ABOUT_BLANK = "about:blank";
+	/** 网页通过app:method(param)可调用的Activity方法 */
+	private static final List<String> APP_METHODS = Arrays.asList("webShowNav", "showGallery", "showUploadImg", "lotteryFinish");
 
 	public static BrowserShareListener shareListener = null;
 
@@ -111,6 +114,7 @@ public final class BrowserUtil {
 			webView.setVisibility(View.INVISIBLE);
 		} else {
 			this.url = (url.indexOf("://") == -1) ? "http://" + url : url;
+			webView.setVisibility(View.VISIBLE);
 			webView.loadUrl(this.url);
 		}
 	}
@@ -155,8 +159,17 @@ public final class BrowserUtil {
 		private CustomViewCallback myCallback = null;
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);// 启用地理定位
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			// 用户允许后才启用地理定位
+			validate.confirm(origin + " 请求获取您的位置，是否允许？", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, true, false);
+				}
+			}, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					callback.invoke(origin, false, false);
+				}
+			});
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
 
@@ -292,12 +305,13 @@ public final class BrowserUtil {
 	};
 
 	public void webviewDownload(String url, final String fileName, String msg) {
-		requestMap = ToolUtil.get().createMap(new String[] { "url", "fileName" }, new Object[] { url, fileName });
+		final Map<String, Object> map = ToolUtil.get().createMap(new String[] { "url", "fileName" }, new Object[] { url, fileName });
+		requestMap = map;
 		validate.confirm(msg, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String promptMsg = validate.getString(ComplexRes.string.start_download, requestMap.get("fileName"));
+				String promptMsg = validate.getString(ComplexRes.string.start_download, map.get("fileName"));
 				validate.prompt(promptMsg);
-				new DownloadThread(requestMap).start();
+				new DownloadThread(map).start();
 			}
 		}, null);
 	}
@@ -313,8 +327,8 @@ public final class BrowserUtil {
 				String filePath = msg.getData().getString("filePath");
 				String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 				String suffix = fileName.substring(fileName.lastIndexOf("."));
+				requestResult = filePath;
 				if (".apk".equals(suffix)) {
-					requestResult = filePath;
 					validate.confirm(validate.getString(ComplexRes.string.download_over_setup, fileName), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							setupApp(requestResult);
@@ -368,6 +382,9 @@ public final class BrowserUtil {
 			url = url.substring(len, url.length());
 			int index = url.indexOf("(");
 			String methodStr = url.substring(0, index);
+			if (!APP_METHODS.contains(methodStr)) {
+				throw new NoSuchMethodException(methodStr);
+			}
 			String param = url.substring(methodStr.length() + 1, url.lastIndexOf(")"));
 			Method method = null;
 			Validate validate = this.validate;

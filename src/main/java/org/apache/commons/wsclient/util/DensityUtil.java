@@ -92,6 +92,10 @@ public class DensityUtil {
 						sendCodeSecond = 60;
 						sendCodeListener.after(SendCodeStatus.begin, json);
 						if (isTimer) {
+							// A countdown still running from an earlier send is stopped first.
+							if (sendCodeTimer != null) {
+								sendCodeTimer.cancel();
+							}
 							sendCodeTimer = new Timer();
 							// Delay 0 means the first tick fires at once, so the first timing
 							// callback reports 59.

@@ -301,7 +301,9 @@ public final class ViewUtil {
 	 */
 	public void moreButton(Integer iconResId, String hintMsg, View view, String[] texts, String[] callbacks, Activity activity, boolean isOutClose) {
 
-		initDialog(texts, callbacks, activity);
+		if (!initDialog(texts, callbacks, activity)) {
+			return;
+		}
 
 		LinearLayout dialogLayout = getDialogLayout(iconResId, hintMsg, view, "提示", activity);
 		LinearLayout buttonLayout = getBtnLayout(activity);
@@ -342,14 +344,12 @@ public final class ViewUtil {
 	 * 
 	 * @param btnsName 按钮名称
 	 * @param callbacks 回调
+	 * @return false when the input is bad; a toast is shown and the caller builds no dialog
 	 */
-	private void initDialog(String[] btnsName, String[] callbacks, Activity activity) {
-		// On bad input this shows a toast and returns without touching dialogParam, so the
-		// previous dialog's callback map stays in place. Callers go on building their dialog
-		// anyway.
+	private boolean initDialog(String[] btnsName, String[] callbacks, Activity activity) {
 		if (btnsName == null || callbacks == null || btnsName.length == 0 || btnsName.length != callbacks.length) {
 			prompt("参数错误", activity);
-			return;
+			return false;
 		}
 		dialogParam = new HashMap<String, Object>();
 		Map<String, Object> backMethodMap = null;
@@ -359,6 +359,7 @@ public final class ViewUtil {
 			backMethodMap = ToolUtil.get().createMap(new String[] {"callback", "activity"}, new Object[] {callbacks[i], activity});
 			dialogParam.put("backMap" + i, backMethodMap);
 		}
+		return true;
 	}
 
 	/**
@@ -486,7 +487,9 @@ public final class ViewUtil {
 	 * @param bitmaps 选项对应图标
 	 */
 	public void moreOpeaDialog(Integer iconId, String title, String[] texts, String[] callbacks, Bitmap[] bitmaps, final Validate activity) {
-		initDialog(texts, callbacks, activity);
+		if (!initDialog(texts, callbacks, activity)) {
+			return;
+		}
 
 		// Icons are optional, but when given there must be exactly one per option, since row i
 		// uses bitmaps[i].
@@ -598,7 +601,9 @@ public final class ViewUtil {
 	public void moreBoxDialog(Integer iconId, String title, String[] texts, String callback, final Validate activity) {
 		// The multi-select dialog has one shared callback rather than one per row. An array of
 		// nulls of matching length is passed only so the length check in initDialog passes.
-		initDialog(texts, new String[texts != null ? texts.length : 0], activity);
+		if (!initDialog(texts, new String[texts != null ? texts.length : 0], activity)) {
+			return;
+		}
 
 		// boxLen and boxImgId + i together locate the check images later through
 		// dialog.findViewById. They must match the rows built below.
@@ -759,7 +764,9 @@ public final class ViewUtil {
 		String[] texts = {"确定", "取消"};
 		// The empty callback for "取消" means that button only closes the dialog.
 		String[] callbacks = {callback, ""};
-		initDialog(texts, callbacks, activity);
+		if (!initDialog(texts, callbacks, activity)) {
+			return;
+		}
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(25, 10, 25, 5);

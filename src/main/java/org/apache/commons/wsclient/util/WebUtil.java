@@ -66,17 +66,17 @@ public final class WebUtil {
 
 		// 添加随机数避免缓存
 		String mathStr = "mathRandom="+Math.random();
+		// Built on a copy, so another GET on the same instance starts from the set address.
+		String requestUrl = this.requestUrl;
 		if (this.method.equals(("GET"))) {
-			// Appends to the stored field, so reusing the same instance for another GET keeps
-			// growing the URL with earlier parameters.
-			this.requestUrl += this.requestUrl.indexOf("?") != -1 ? "&" : "?";
-			this.requestUrl += mathStr;
+			requestUrl += requestUrl.indexOf("?") != -1 ? "&" : "?";
+			requestUrl += mathStr;
 			if (!ToolUtil.get().isBlank(params)) {
-				this.requestUrl += "&" + params;
+				requestUrl += "&" + params;
 			}
 		}
 		
-		URL url = new URL(this.requestUrl);
+		URL url = new URL(requestUrl);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// 设置userAgent
 		conn.setRequestProperty("user-agent", "Dalvik/1.6.0 (Linux; U; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + "; " + Build.BRAND + ")"
@@ -125,8 +125,8 @@ public final class WebUtil {
 	@SuppressWarnings("deprecation")
 	public String getLocalIp(Context context) throws Exception {
 		if (isNet(context)) {
-			// wifi情况下
-			if (isWifi(context)) {
+			// wifi情况下（当前连接为wifi，而不只是已开启）
+			if (((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				// The Wi-Fi address is an int with the first octet in the low byte; e.g.

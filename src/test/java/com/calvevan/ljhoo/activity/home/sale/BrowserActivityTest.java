@@ -3,8 +3,11 @@ package com.calvevan.ljhoo.activity.home.sale;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.net.ConnectivityManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -16,6 +19,7 @@ import com.calvevan.ljhoo.activity.home.outer.GalleryActivityTest;
 import org.apache.commons.wsclient.view.BrowserActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +58,40 @@ public class BrowserActivityTest extends AppTestBase {
 		Intent share = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(link, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void pageAsksBeforeUsingLocationAndDownloadsAFile() throws Exception {
+		SaleDetailActivity detail = openGathering(1);
+		WebView web = (WebView) detail.findViewById(R.id.wbBrowser);
+		final Boolean[] allowed = { null };
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(Backend.BASE, new GeolocationPermissions.Callback() {
+			public void invoke(String origin, boolean allow, boolean retain) {
+				allowed[0] = allow;
+			}
+		});
+		assertNull(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Boolean.FALSE, allowed[0]);
+
+		shadowOf(web).getDownloadListener().onDownloadStart(Backend.BASE + "/image.htm?filename=act353.png", "", "", "image/png", 2048);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "/image.htm已下载到/download/tck/".equals(toast()));
+	}
+
+	@Test
+	public void lotteryShownOfflineShowsOnceOnline() {
+		MainActivity main = login();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.showLottery(Backend.BASE + "/mobile/lottery.htm");
+		WebView lottery = (WebView) main.findViewById(R.id.webLottery);
+		assertEquals(View.INVISIBLE, lottery.getVisibility());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		main.showLottery(Backend.BASE + "/mobile/lottery.htm");
+		assertEquals(View.VISIBLE, lottery.getVisibility());
 	}
 
 	@Test
