@@ -15,6 +15,8 @@ import com.calvevan.ljhoo.service.SchoolService;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 
@@ -50,5 +52,16 @@ public class MySaleListTest extends AppTestBase {
 		idle();
 		assertEquals(View.GONE, followed.findViewById(R.id.lltNoResult).getVisibility());
 		assertEquals("街舞大赛", ((Map<?, ?>) ((ListView) followed.findViewById(R.id.ltvList)).getItemAtPosition(1)).get("name"));
+	}
+
+	@Test
+	public void appliedListIsBackAfterRotation() {
+		MainActivity main = login();
+		SchoolService.get().operate(353, "activityApply", main, null);
+		idle();
+		ActivityController<SaleListActivity> c = Robolectric.buildActivity(SaleListActivity.class).setup();
+		c.recreate();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewPager);
+		waitUntil(() -> ((ListView) pager.getChildAt(0).findViewById(R.id.ltvList)).getCount() == 3);
 	}
 }

@@ -47,9 +47,9 @@ public class DetailActivity extends AbstractActivity {
 			((TextView)findView(R.id.txtContent)).setText(dynamic.get("content").toString());
 											
 			LinearLayout lltImages = (LinearLayout) findView(R.id.lltImages);
-			// Each thumbnail is 90% of a third of size[0], e.g. 1080 gives 324 px square. Plain
-			// divide throws if the quotient does not terminate, as for 1000/3.
-			BigDecimal w = LjhooUtil.size[0].divide(BigDecimal.valueOf(3)).multiply(BigDecimal.valueOf(0.9));
+			// Each thumbnail is 90% of a third of size[0], e.g. 1080 gives 324 px square; the third
+			// keeps two decimals, so 1000/3 gives 333.33.
+			BigDecimal w = LjhooUtil.size[0].divide(BigDecimal.valueOf(3), 2, BigDecimal.ROUND_DOWN).multiply(BigDecimal.valueOf(0.9));
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w.intValue(),w.intValue());
 			params.setMargins(6, 0, 6, 0);
 			for(int i=0;i<lltImages.getChildCount();i++){

@@ -1,6 +1,7 @@
 package com.calvevan.ljhoo.activity.home;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -129,8 +130,7 @@ public class SchoolListActivity extends ListViewActivity implements AdapterView.
 		long cityId = txtCity.getSelectedItemPosition() > 0 ? citys.get(txtCity.getSelectedItemPosition() - 1).getId()
 				: 0;
 
-		// The search text is appended to the query string as it stands.
-		String params = "cityId=" + cityId + "&" + "name=" + getText(txtSearch);
+		String params = "cityId=" + cityId + "&" + "name=" + Uri.encode(getText(txtSearch));
 
 		requestTck("/school/listByCity.htm", params, null, new ResponseListener() {
 			@Override

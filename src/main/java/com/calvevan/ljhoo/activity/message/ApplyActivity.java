@@ -1,5 +1,6 @@
 package com.calvevan.ljhoo.activity.message;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,7 +50,7 @@ public class ApplyActivity extends ListViewActivity {
 		String[] parameterNames = new String[]{"searchName", "page", "pageSize"};
 		// The page sent is one past the current page, so each load fetches the next page of
 		// results.
-		Object[] parameterValues = new Object[]{getText(txtSearch),  pageBean.getPage() + 1, pageBean.getPageSize()};
+		Object[] parameterValues = new Object[]{Uri.encode(getText(txtSearch)),  pageBean.getPage() + 1, pageBean.getPageSize()};
 		return new String[]{"/friendApply/list.htm", web.getParams(parameterNames, parameterValues)};
 	}
 	@Override
@@ -120,7 +121,7 @@ public class ApplyActivity extends ListViewActivity {
 		DialogUtil.showInput(this, getText(textView) + "请求", "", new DialogUtil.DialogCloseListener() {
 			@Override
 			public void onClose(Map<String, Object> map) {
-				String param = "reply=" + map.get("inputValue") + "&id=" + textView.getTag() + "&result=" + result;
+				String param = "reply=" + Uri.encode(String.valueOf(map.get("inputValue"))) + "&id=" + textView.getTag() + "&result=" + result;
 				requestTck("/friendApply/finish.htm", param, "正在提交数据....", new ResponseListener() {
 					@Override
 					public void onSuccess(Json json) {

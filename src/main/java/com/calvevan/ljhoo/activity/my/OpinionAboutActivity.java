@@ -1,5 +1,6 @@
 package com.calvevan.ljhoo.activity.my;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ public class OpinionAboutActivity extends AbstractActivity{
 			// shown for every other non-feedback title.
 			InputStream is=getResources().getAssets().open("about.txt");
 			if("服务条款".equals(title)){
+				is.close();
 				is=getResources().getAssets().open("propty.txt");
 			}
 			txtAbout.setText(FileUtil.get().readFile(is, "UTF-8", 1, true));
@@ -55,8 +57,7 @@ public class OpinionAboutActivity extends AbstractActivity{
 				prompt("意见或建议不能为空");
 			}
 			else{
-				// The content is appended as typed, without URL encoding.
-				requestTck("/login/opinion.htm", "content="+getText(txtOpinion), "正在提交数据....", new ResponseListener() {
+				requestTck("/login/opinion.htm", "content="+Uri.encode(getText(txtOpinion)), "正在提交数据....", new ResponseListener() {
 					@Override
 					public void onSuccess(Json json) {
 						try{

@@ -1,5 +1,6 @@
 package com.calvevan.ljhoo.activity.my;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ public class RegFactionActivity extends AbstractActivity {
 			if (toolUtil.isBlank(getText(txtOpinion))) {
 				prompt("内容不能为空");
 			} else {
-				requestTck("/login/opinion.htm", "content=" + getText(txtOpinion), "正在提交数据....", new ResponseListener() {
+				requestTck("/login/opinion.htm", "content=" + Uri.encode(getText(txtOpinion)), "正在提交数据....", new ResponseListener() {
 					@Override
 					public void onSuccess(Json json) {
 						try {

@@ -152,6 +152,14 @@ public class MyJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void feedbackIsSentAsTyped() {
+		OpinionAboutActivity opinion = tap(myTab(), R.id.txtOpinion);
+		type(opinion, R.id.txtOpinion, "活动多&费用少=满意 100%+");
+		click(opinion, R.id.txtTopRight);
+		waitUntil(() -> State.count("opinion", "content", "活动多&费用少=满意 100%+") == 1);
+	}
+
+	@Test
 	public void loginAfterForcedLogoutSeenInFeedbackOpensMain() {
 		OpinionAboutActivity opinion = tap(myTab(), R.id.txtOpinion);
 		Backend.loginElsewhere(MOBILE);

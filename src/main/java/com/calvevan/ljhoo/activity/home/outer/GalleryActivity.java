@@ -114,7 +114,7 @@ public class GalleryActivity extends AbstractActivity implements ViewPager.OnPag
 		// State 0 is the idle state. Past the last page, idle events step through three stages:
 		// the first is skipped, the next shows the popup, and the one after that closes the
 		// gallery.
-		if(state == 0 && (this.isEnd || (this.pics != null && this.pics.length == 1))){
+		if(state == 0 && (this.isEnd || (this.urls != null && this.urls.length == 1))){
 			if(this.isFirst){
 				this.isFirst = false;
 			}else if(!mPopupWindow.isShowing()){
@@ -178,8 +178,8 @@ public class GalleryActivity extends AbstractActivity implements ViewPager.OnPag
 				@Override
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 					// Only a bitmap whose request URL still matches the tag is applied; other
-					// responses are ignored.
-					if(imageView.getTag().equals(response.getRequestUrl())){
+					// responses, and the empty first one of an uncached image, are ignored.
+					if(imageView.getTag().equals(response.getRequestUrl()) && response.getBitmap() != null){
 						imageView.setScaleType(ImageView.ScaleType.CENTER);
 						imageView.setImageBitmap(response.getBitmap());
 					}

@@ -1,6 +1,7 @@
 package com.calvevan.ljhoo.activity.home.sale;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,16 +23,25 @@ import org.apache.commons.wsclient.util.WebUtil;
 import org.json.JSONObject;
 
 /**
- * The fragment takes constructor arguments, which this lint check otherwise rejects.
+ * The fragment takes constructor arguments, which this lint check otherwise rejects; they are
+ * kept in the fragment's arguments too, so a fragment restored through the empty constructor
+ * gets them back.
  */
 @SuppressLint("ValidFragment")
 public class SaleListFragment extends ListViewFragment {
 
 	private boolean isProfit;
 	private int sort;
+	public SaleListFragment() {
+	}
+
 	public SaleListFragment(int sort, boolean isProfit) {
 		this.sort = sort;
 		this.isProfit = isProfit;
+		Bundle args = new Bundle();
+		args.putInt("sort", sort);
+		args.putBoolean("isProfit", isProfit);
+		setArguments(args);
 	}
 
 	private SaleListActivity activity;
@@ -39,6 +49,8 @@ public class SaleListFragment extends ListViewFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		activity = (SaleListActivity)getFragmentActivity();
+		sort = getArguments().getInt("sort");
+		isProfit = getArguments().getBoolean("isProfit");
 				
 		view = View.inflate(activity, R.layout.fragment_list, null);
 		initListView(R.id.ltvList, true);
@@ -75,7 +87,7 @@ public class SaleListFragment extends ListViewFragment {
 		String[] keys = new String[] { "page","pageSize","sort","isProfit","name","searchId"};
 		// page is the next page, one past the current: page 0 requests 1. The search name is read
 		// from the host activity at each request.
-		Object[] values = new Object[]{ pageBean.getPage() + 1L,pageBean.getPageSize(),sort,isProfit,activity.getSearchName(),SchoolService.get().getSchool()[0]};
+		Object[] values = new Object[]{ pageBean.getPage() + 1L,pageBean.getPageSize(),sort,isProfit,Uri.encode(activity.getSearchName()),SchoolService.get().getSchool()[0]};
 		return new String[] {"/activity/list.htm", WebUtil.get().getParams(keys, values)};
 	}
 	

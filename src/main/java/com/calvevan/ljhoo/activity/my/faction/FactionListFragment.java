@@ -17,8 +17,9 @@ import java.util.Map;
 import org.apache.commons.wsclient.util.WebUtil;
 
 /**
- * Receives its list URL through the constructor, not through arguments, which is why the
- * ValidFragment lint check is suppressed.
+ * Receives its list URL through the constructor, which is why the ValidFragment lint check is
+ * suppressed; the URL is kept in the arguments too, so a fragment restored through the empty
+ * constructor gets it back.
  */
 @SuppressLint("ValidFragment")
 public class FactionListFragment extends ListViewFragment{
@@ -26,8 +27,14 @@ public class FactionListFragment extends ListViewFragment{
 	private String url;
 	private FactionListActivity activity;
 	
+	public FactionListFragment() {
+	}
+
 	public FactionListFragment(String url) {
 		this.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 	
 	@Override
@@ -36,6 +43,7 @@ public class FactionListFragment extends ListViewFragment{
 		// The cast ties this fragment to FactionListActivity; hosting it elsewhere throws
 		// ClassCastException.
 		activity = (FactionListActivity) getFragmentActivity();
+		url = getArguments().getString("url");
 		view = View.inflate(getFragmentActivity(), R.layout.fragment_list,
 				null);
 		initListView(R.id.ltvList, true);

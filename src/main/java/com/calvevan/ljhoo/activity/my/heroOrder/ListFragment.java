@@ -18,7 +18,9 @@ import org.apache.commons.wsclient.util.WebUtil;
 import org.json.JSONObject;
 
 /**
- * Constructor parameters hold the URL and detail type, hence the ValidFragment suppression.
+ * Constructor parameters hold the URL and detail type, hence the ValidFragment suppression; both
+ * are kept in the arguments too, so a fragment restored through the empty constructor gets them
+ * back.
  */
 @SuppressLint("ValidFragment")
 public class ListFragment extends ListViewFragment{
@@ -27,10 +29,16 @@ public class ListFragment extends ListViewFragment{
 	private String url;
 	private ListActivity activity;
 	
+	public ListFragment() {
+	}
+
 	public ListFragment(String url, HeroService.DetailType detailType) {
 		this.url = url;
 		this.detailType = detailType;
-		
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putSerializable("detailType", detailType);
+		setArguments(args);
 	}
 	
 	@Override
@@ -38,6 +46,8 @@ public class ListFragment extends ListViewFragment{
 			Bundle savedInstanceState) {
 		// Requires ListActivity as host; the cast fails under any other activity.
 		activity = (ListActivity) getFragmentActivity();
+		url = getArguments().getString("url");
+		detailType = (HeroService.DetailType) getArguments().getSerializable("detailType");
 		view = View.inflate(activity, R.layout.fragment_list,
 				null);
 		initListView(R.id.ltvList, true);

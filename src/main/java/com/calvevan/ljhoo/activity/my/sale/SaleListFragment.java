@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Takes its list type through the constructor, which is why the ValidFragment lint warning is
- * suppressed.
+ * suppressed; the type is kept in the arguments too, so a fragment restored through the empty
+ * constructor gets it back.
  */
 @SuppressLint("ValidFragment")
 public class SaleListFragment extends ListViewFragment{
@@ -28,8 +29,14 @@ public class SaleListFragment extends ListViewFragment{
 	private SaleListActivity activity;
 	private String type;
 	
+	public SaleListFragment() {
+	}
+
 	public SaleListFragment(String type){
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		setArguments(args);
 	}
 	
 	@Override
@@ -38,6 +45,7 @@ public class SaleListFragment extends ListViewFragment{
 		
 		// The host must be SaleListActivity or the cast throws.
 		activity = (SaleListActivity) getFragmentActivity();
+		type = getArguments().getString("type");
 		view = View.inflate(activity, R.layout.fragment_list ,null);
 		initListView(R.id.ltvList,true);
 		onUpdate();

@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
 
@@ -49,6 +50,16 @@ public class DynamicNewsTest extends EspialTestBase {
 		Intent faction = nextIntent(detail);
 		assertEquals(FactionDetailActivity.class.getName(), faction.getComponent().getClassName());
 		assertEquals("303", faction.getStringExtra("id"));
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h640dp-xhdpi")
+	public void newsOnAScreen800PixelsWide() {
+		View tab = newsTab("13800000005");
+		waitUntil(() -> !rows(tab, R.id.txtTitle).isEmpty());
+		tapRow(tab, 0);
+		DetailActivity detail = start(DetailActivity.class, nextIntent(main));
+		assertEquals(239, ((ViewGroup) detail.findViewById(R.id.lltImages)).getChildAt(0).getLayoutParams().width);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.calvevan.ljhoo.activity.home.espial.faction;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -100,7 +101,7 @@ public class ApplyListActivity extends ListViewActivity {
 	protected String[] getUrlParam() {
 		
 		String[] str = { "factionId", "searchName", "page", "pageSize" };
-		Object[] obj = { factionId, getText(txtSearch), pageBean.getPage() + 1L, pageBean.getPageSize() };
+		Object[] obj = { factionId, Uri.encode(getText(txtSearch)), pageBean.getPage() + 1L, pageBean.getPageSize() };
 		return new String[] { "/factionApply/list.htm", web.getParams(str, obj) };
 	}
 	
@@ -132,9 +133,7 @@ public class ApplyListActivity extends ListViewActivity {
 					if(toolUtil.isBlank(result.get("inputValue").toString())){
 						ApplyListActivity.this.prompt("通知内容不能为空");
 					} else {
-						// The input text is added to the query unencoded, so characters such as &
-						// or = in it would split the parameters.
-						String param = "noticeContent=" + result.get("inputValue") + "&id=" + view.getTag();
+						String param = "noticeContent=" + Uri.encode(result.get("inputValue").toString()) + "&id=" + view.getTag();
 						requestTck("/factionApply/sendNotice.htm", param, "正在提交数据....",
 								new ResponseListener() {
 							@Override
@@ -155,7 +154,7 @@ public class ApplyListActivity extends ListViewActivity {
 						ApplyListActivity.this.prompt("拒绝理由不能为空");
 					} else {
 						// result=false marks a rejection, and the remark must not be blank.
-						String param = "auditionRemark=" + result.get("inputValue") +
+						String param = "auditionRemark=" + Uri.encode(result.get("inputValue").toString()) +
 								"&id=" + view.getTag() + "&result=false";
 						requestTck("/factionApply/finish.htm", param, "正在提交数据....",
 								new ResponseListener() {

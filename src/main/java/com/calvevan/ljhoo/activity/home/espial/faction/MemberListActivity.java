@@ -1,6 +1,7 @@
 package com.calvevan.ljhoo.activity.home.espial.faction;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -187,7 +188,7 @@ public class MemberListActivity extends ListViewActivity {
 		String[] keys = new String[]{"factionId", "searchName", "page", "pageSize"};
 		Object[] values = new Object[] { 
 			id, 
-			getText(txtSearch), 
+			Uri.encode(getText(txtSearch)), 
 			(pageBean.getPage() + 1L), 
 			pageBean.getPageSize()
 		};
