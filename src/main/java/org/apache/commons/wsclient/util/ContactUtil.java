@@ -127,16 +127,16 @@ public final class ContactUtil {
 
 			//遍历联系人数据表(职位、公司、网址)
 			String[] noteColumns = null;
-			String[] noteWhereParams = null;
+			String[] noteWhereParams = { ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE };
 			String noteSortOrder = null;
-			String noteWhere = ContactsContract.Data.CONTACT_ID + "=" + card.getContactId();
+			String noteWhere = ContactsContract.Data.CONTACT_ID + "=" + card.getContactId() + " and " + ContactsContract.Data.MIMETYPE + " in (?, ?)";
 			Cursor noteCursor = resolver.query(ContactsContract.Data.CONTENT_URI,
 					noteColumns, noteWhere, noteWhereParams, noteSortOrder);
 			if (noteCursor != null && noteCursor.getCount() > 0){
 				int orgIndex = noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY);
 				int posiIndex = noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE);
-				// Both indexes come from the generic Data table, so a row of any mime type
-				// supplies values here and each field keeps its first acceptable value.
+				// Only organisation and website rows are read; each field keeps its first acceptable
+				// value.
 				int urlIndex = noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME);
 				while(noteCursor.moveToNext()){
 					String posi = noteCursor.getString(posiIndex);
@@ -145,8 +145,7 @@ public final class ContactUtil {
 					}
 
 					String org = noteCursor.getString(orgIndex);
-					// The company is gated on the position check rather than on org itself.
-					if (tool.isBlank(card.getCompany()) && isJia86(posi, validate)) {
+					if (tool.isBlank(card.getCompany()) && isJia86(org, validate)) {
 						card.setCompany(org);
 					}
 					
@@ -358,8 +357,8 @@ public final class ContactUtil {
 	 */
 	public void delete(String contactId, Context context) throws Exception {
 		if (!tool.isBlank(contactId)){
-			// The id is treated as a raw contact id and passed as a bound argument.
-			String where = ContactsContract.RawContacts._ID +" =?";
+			// The id is the contact id that read gives; all its raw contacts are deleted.
+			String where = ContactsContract.RawContacts.CONTACT_ID +" =?";
 			String[] whereargs = {contactId};
 			ContentResolver cr = context.getContentResolver();
 			cr.delete(ContactsContract.RawContacts.CONTENT_URI, where, whereargs);
@@ -375,11 +374,15 @@ public final class ContactUtil {
 		Cursor cursor = validate.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.Data.DATA1 + "=?", new String[]{String.valueOf(num)}, null);
 		// A name is returned only when at most one row matches the number; zero or several matches
 		// give null.
-		if (cursor != null && cursor.getCount() <= 1 && cursor.moveToFirst()){
-			int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-			return cursor.getString(name);
+		try {
+			if (cursor != null && cursor.getCount() <= 1 && cursor.moveToFirst()){
+				int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+				return cursor.getString(name);
+			}
+			return null;
+		} finally {
+			if (cursor != null) cursor.close();
 		}
-		return null;
 	}
 
 	private ContactChangedListener listener;

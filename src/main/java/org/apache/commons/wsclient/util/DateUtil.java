@@ -156,8 +156,8 @@ public final class DateUtil {
 			maxDay = 30;
 		}
 		if (month == 2) {
-			// Only divisibility by 4 is tested, so 1900 and 2100 report 29 days.
-			if (year % 4 == 0) {
+			// Century years are leap years only when divisible by 400, so 1900 and 2100 have 28.
+			if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) {
 				maxDay = 29;
 			} else {
 				maxDay = 28;

@@ -184,7 +184,7 @@ public final class EntityUtil {
 			} catch (Exception e) {
 				// Unparsable or null numeric input falls back to zero or false rather than
 				// failing.
-				val = 0;
+				val = (short) 0;
 			}
 		} else if (parmName.equals("int") || Integer.class.getName().equals(parmName)) {
 			try {
@@ -285,8 +285,9 @@ public final class EntityUtil {
 		for (int i = 0; i < methods.length; i++) {
 			Object value = null;
 			try {
-				// A missing key throws inside get and is swallowed, leaving value null.
-				value = jsonObject.get(getProp(methods[i])); // json通过key索引到value
+				// A missing key throws inside get and is swallowed, leaving value null; a JSON null
+				// is read as null too.
+				value = jsonObject.isNull(getProp(methods[i])) ? null : jsonObject.get(getProp(methods[i])); // json通过key索引到value
 			} catch (Exception e) {
 			}
 			setProp(methods[i], object, value);
@@ -316,6 +317,10 @@ public final class EntityUtil {
 			}
 			ret += "]";
 		}else if (bean instanceof JSONObject || bean instanceof JSONArray) {
+			ret = bean.toString();
+		}else if (bean instanceof String) {
+			ret = JSONObject.quote((String) bean);
+		}else if (bean instanceof Number || bean instanceof Boolean) {
 			ret = bean.toString();
 		}else{
 			ret = beanToJson(bean);
