@@ -50,7 +50,7 @@ public class ApplyActivity extends ListViewActivity {
 		String[] parameterNames = new String[]{"searchName", "page", "pageSize"};
 		// The page sent is one past the current page, so each load fetches the next page of
 		// results.
-		Object[] parameterValues = new Object[]{Uri.encode(getText(txtSearch)),  pageBean.getPage() + 1, pageBean.getPageSize()};
+		Object[] parameterValues = new Object[]{getText(txtSearch),  pageBean.getPage() + 1, pageBean.getPageSize()};
 		return new String[]{"/friendApply/list.htm", web.getParams(parameterNames, parameterValues)};
 	}
 	@Override

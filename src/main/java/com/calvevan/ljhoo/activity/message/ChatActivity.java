@@ -1,6 +1,5 @@
 package com.calvevan.ljhoo.activity.message;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -104,8 +103,8 @@ public class ChatActivity extends ListViewActivity {
 				String[] parameterNames = new String[]{"acceptId", "content", "sendName"};
 				String realname = Member.loginer.getRealname();
 				String nickname = Member.loginer.getNickname();
-				Object[] parameterValues = new Object[]{rebelId, Uri.encode(getText(txtContent)),
-						Uri.encode(!toolUtil.isBlank(realname)? realname:nickname)};
+				Object[] parameterValues = new Object[]{rebelId, getText(txtContent),
+						!toolUtil.isBlank(realname)? realname:nickname};
 				requestTck("/chat/member.htm", web.getParams(parameterNames, parameterValues), 
 						null, new ResponseListener() {
 					@Override

@@ -1,7 +1,6 @@
 package com.calvevan.ljhoo.activity.message;
 
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -74,7 +73,7 @@ public class FriendActivity extends ListViewActivity {
 	@Override
 	protected String[] getUrlParam() {
 		String[] parameterNames = new String[]{"searchName", "page", "pageSize"};
-		Object[] parameterValues = new Object[]{Uri.encode(getText(txtSearch)),  pageBean.getPage() + 1, pageBean.getPageSize()};
+		Object[] parameterValues = new Object[]{getText(txtSearch),  pageBean.getPage() + 1, pageBean.getPageSize()};
 		return new String[]{"/friend/appPage.htm", web.getParams(parameterNames, parameterValues)};
 	}
 	

@@ -8,7 +8,6 @@ import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.common.AbstractActivity;
 import com.calvevan.ljhoo.common.DialogUtil;
 
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.wsclient.entity.Json;
@@ -89,10 +88,8 @@ public class EditMobileActivity extends AbstractActivity {
 				prompt("登录密码不能为空");
 			} else {
 				try {
-					// Only the password is URL-encoded; the mobile and code values go into the
-					// parameters as typed.
 					String params = web.getParams(new String[] { "mobile", "pwd", "code" },
-							new Object[] { getText(txtMobile), URLEncoder.encode(getText(txtPwd), "UTF-8"), getText(txtCode) });
+							new Object[] { getText(txtMobile), getText(txtPwd), getText(txtCode) });
 					requestTck("/memberPoint/mobilePhone.htm", params, "正在提交数据....", new ResponseListener() {
 						@Override
 						public void onSuccess(Json json) {

@@ -306,7 +306,6 @@ public final class BrowserUtil {
 
 	public void webviewDownload(String url, final String fileName, String msg) {
 		final Map<String, Object> map = ToolUtil.get().createMap(new String[] { "url", "fileName" }, new Object[] { url, fileName });
-		requestMap = map;
 		validate.confirm(msg, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String promptMsg = validate.getString(ComplexRes.string.start_download, map.get("fileName"));
@@ -316,7 +315,6 @@ public final class BrowserUtil {
 		}, null);
 	}
 
-	private Map<String, Object> requestMap = null;
 	private String requestResult = null;
 	private Handler webviewDownloadHandler = new Handler() {
 		@Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -260,7 +261,7 @@ public final class WebUtil {
 	 * 方法名：getParams<br/>
 	 * 功  能：将请求参数和参数值复合为key1=value1&key2=value2的形式<br/>
 	 * @param keys 请求参数列表
-	 * @param values 请求参数值列表
+	 * @param values 请求参数值列表，值经URL编码后拼接
 	 * @return 字符串 ，形如key1=value1&key2=value2
 	 */
 	public String getParams(String[] keys, Object[] values) {
@@ -278,7 +279,7 @@ public final class WebUtil {
 			// Blank keys are skipped together with their values; the trailing "&" is removed
 			// afterwards, e.g. "a=1&b=".
 			if (!ToolUtil.get().isBlank(keys[i])) {
-				String value = (values[i] == null) ? "" : values[i].toString();
+				String value = (values[i] == null) ? "" : Uri.encode(values[i].toString());
 				params += keys[i] + "=" + value + "&";
 			}
 		}

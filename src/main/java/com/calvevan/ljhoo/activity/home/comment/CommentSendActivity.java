@@ -1,7 +1,6 @@
 package com.calvevan.ljhoo.activity.home.comment;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -75,7 +74,7 @@ public class CommentSendActivity extends WebViewImpl {
 				// 发送到服务端
 				String[] name = new String[] { "type", "outerId", "content", "images" };
 				Object[] value = new Object[] { getIntent().getStringExtra("type"),
-						getIntent().getStringExtra("outerId"), Uri.encode(getText(txtContent)), arr.toString() };
+						getIntent().getStringExtra("outerId"), getText(txtContent), arr.toString() };
 				String url = "/comment/send.htm";
 				String params = web.getParams(name, value);
 				requestTck(url, params, "正在提交数据....", new ResponseListener() {

@@ -2,7 +2,6 @@ package com.calvevan.ljhoo.activity.home.heroOrder;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -124,8 +123,8 @@ public class SendActivity extends AbstractActivity {
 		} else {
 			String[] name = new String[]{"title", "money", "hopeTime", "address", "content", "speak", "secret", "payType", "longitude", "latitude"};
 			// Order must match the name array above; the point is read twice, once per coordinate.
-			Object[] value = new Object[]{Uri.encode(getText(txtTitle)), getText(txtMoney), getText(txtTime), Uri.encode(getText(txtAddress)), 
-					Uri.encode(getText(txtContent)), Uri.encode(getText(txtSpeak)), Uri.encode(getText(txtSecret)), rdbWallet.isChecked() ? "wallet" : "alipay", 
+			Object[] value = new Object[]{getText(txtTitle), getText(txtMoney), getText(txtTime), getText(txtAddress), 
+					getText(txtContent), getText(txtSpeak), getText(txtSecret), rdbWallet.isChecked() ? "wallet" : "alipay", 
 							PointUtil.get().getPoint()[0], PointUtil.get().getPoint()[1]};
 			requestTck("/heroOrder/send.htm", web.getParams(name, value), "正在提交数据....", new ResponseListener() {
 				public void onSuccess(Json result) {

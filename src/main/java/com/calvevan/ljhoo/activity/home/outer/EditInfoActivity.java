@@ -2,7 +2,6 @@ package com.calvevan.ljhoo.activity.home.outer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -175,8 +174,8 @@ public class EditInfoActivity extends WebViewImpl {
 		}else{
 			inYear = 0;
 		}
-		final Object[] values = new Object[] {Uri.encode(this.getText(txtNickname)),Uri.encode(this.getText(txtRealname)),gender,expertId,Uri.encode(this.getText(txtSquad)),inYear,
-				Uri.encode(this.getText(txtSpecial)),Uri.encode(this.getText(txtSummary))};
+		final Object[] values = new Object[] {this.getText(txtNickname),this.getText(txtRealname),gender,expertId,this.getText(txtSquad),inYear,
+				this.getText(txtSpecial),this.getText(txtSummary)};
 		String params = web.getParams(fields,values);
 		// These copies are final so the callback writes exactly the values that were sent, not
 		// whatever the spinners show later.

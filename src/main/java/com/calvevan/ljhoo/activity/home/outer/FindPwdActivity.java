@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.common.AbstractActivity;
 
-import java.net.URLEncoder;
 
 import org.apache.commons.wsclient.entity.Json;
 import org.apache.commons.wsclient.listener.ResponseListener;
@@ -72,7 +71,7 @@ public class FindPwdActivity extends AbstractActivity {
         			// through initMemberServer.
         			String clientId = JdbcUtil.get().getSetting("pushClientId");
         			String params = web.getParams(new String[] {"mobile","pwd","code","clientId"} ,new Object[] {this.getText(txtMobile),
-        					URLEncoder.encode(this.getText(txtPwd), "UTF-8"),this.getText(txtCode),clientId});
+        					this.getText(txtPwd),this.getText(txtCode),clientId});
 					requestTck("/login/findPwd.htm", params,"正在提交数据....", new ResponseListener() {
 						@Override
 						public void onSuccess(Json resultJson) {

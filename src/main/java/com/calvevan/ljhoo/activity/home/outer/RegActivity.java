@@ -15,7 +15,6 @@ import com.calvevan.ljhoo.service.RegionService;
 import com.calvevan.ljhoo.service.RegionService.Region;
 import com.calvevan.ljhoo.service.SchoolService;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.commons.wsclient.entity.Json;
@@ -247,7 +246,7 @@ public class RegActivity extends AbstractActivity implements AdapterView.OnItemS
 				String param = web.getParams(new String[]
 					  {"mobile","pwd","clientId","code","schoolId","nickname"}, 
 					  new Object[]{
-					 getText(txtMobile),URLEncoder.encode(getText(txtPwd),"UTF-8"),clientId,getText(txtCode),schoolId,getText(txtNickname)});
+					 getText(txtMobile),getText(txtPwd),clientId,getText(txtCode),schoolId,getText(txtNickname)});
 				this.requestTck("/login/reg.htm",param,"正在提交数据....",new ResponseListener() 
 				{
 					public void onSuccess(Json json)

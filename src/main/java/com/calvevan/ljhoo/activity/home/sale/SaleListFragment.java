@@ -1,7 +1,6 @@
 package com.calvevan.ljhoo.activity.home.sale;
 
 import android.annotation.SuppressLint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +86,7 @@ public class SaleListFragment extends ListViewFragment {
 		String[] keys = new String[] { "page","pageSize","sort","isProfit","name","searchId"};
 		// page is the next page, one past the current: page 0 requests 1. The search name is read
 		// from the host activity at each request.
-		Object[] values = new Object[]{ pageBean.getPage() + 1L,pageBean.getPageSize(),sort,isProfit,Uri.encode(activity.getSearchName()),SchoolService.get().getSchool()[0]};
+		Object[] values = new Object[]{ pageBean.getPage() + 1L,pageBean.getPageSize(),sort,isProfit,activity.getSearchName(),SchoolService.get().getSchool()[0]};
 		return new String[] {"/activity/list.htm", WebUtil.get().getParams(keys, values)};
 	}
 	

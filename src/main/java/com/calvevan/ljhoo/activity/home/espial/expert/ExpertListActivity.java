@@ -1,6 +1,5 @@
 package com.calvevan.ljhoo.activity.home.espial.expert;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -49,7 +48,7 @@ public class ExpertListActivity extends ListViewActivity {
 		// Filters by the first element of the school held by SchoolService plus the search text;
 		// the whole list comes back in one response, so no paging parameters are sent.
 		String param = web.getParams(new String[]{ "schoolId", "name" }, new Object[]{
-				SchoolService.get().getSchool()[0], Uri.encode(getText(txtSearch)) });
+				SchoolService.get().getSchool()[0], getText(txtSearch) });
 		requestTck("/expert/listBySchool.htm", param, "正在加载数据....",
 				new ResponseListener() {
 			@Override

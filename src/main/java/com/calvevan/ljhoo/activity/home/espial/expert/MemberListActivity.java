@@ -1,6 +1,5 @@
 package com.calvevan.ljhoo.activity.home.espial.expert;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -47,7 +46,7 @@ implements AdapterView.OnItemClickListener {
 		// The page sent is pageBean's page plus one, e.g. page 0 is requested as page 1. The
 		// gender value is null until a filter is chosen, then "" for all.
 		String[] str = { "expertId", "nickname", "gender", "page", "pageSize" };
-		Object[] obj = { getIntent().getStringExtra("id"), Uri.encode(getText(txtSearch)),
+		Object[] obj = { getIntent().getStringExtra("id"), getText(txtSearch),
 				gender, pageBean.getPage() + 1L, pageBean.getPageSize() };
 		return new String[] { "/expert/memberPage.htm", web.getParams(str, obj) };
 	}

@@ -101,7 +101,7 @@ public class ApplyListActivity extends ListViewActivity {
 	protected String[] getUrlParam() {
 		
 		String[] str = { "factionId", "searchName", "page", "pageSize" };
-		Object[] obj = { factionId, Uri.encode(getText(txtSearch)), pageBean.getPage() + 1L, pageBean.getPageSize() };
+		Object[] obj = { factionId, getText(txtSearch), pageBean.getPage() + 1L, pageBean.getPageSize() };
 		return new String[] { "/factionApply/list.htm", web.getParams(str, obj) };
 	}
 	

@@ -2,7 +2,6 @@ package com.calvevan.ljhoo.activity.home.espial.faction;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -70,7 +69,7 @@ public class CreateActivity extends WebViewImpl {
 					return;
 				} 
 				String[] str = { "name", "avatar", "summary" };
-				Object[] obj = { Uri.encode(getText(txtFactionName)), avatar, Uri.encode(getText(txtSummary)) };
+				Object[] obj = { getText(txtFactionName), avatar, getText(txtSummary) };
 				String param = web.getParams(str, obj);
 				requestTck("/faction/create.htm", param, "正在提交数据....",
 						new ResponseListener() {

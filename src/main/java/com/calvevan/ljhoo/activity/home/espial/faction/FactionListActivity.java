@@ -1,7 +1,6 @@
 package com.calvevan.ljhoo.activity.home.espial.faction;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -55,7 +54,7 @@ public class FactionListActivity extends ListViewActivity {
 		String[] names = new String[] { "type", "schoolId", "name", "page", "pageSize" };
 		// Requests the page after the current one. The school id comes from the first element of
 		// the selected school, and the search box text filters by name.
-		Object[] values = new Object[] { type, SchoolService.get().getSchool()[0], Uri.encode(getText(txtSearch)), pageBean.getPage() + 1L, pageBean.getPageSize() };
+		Object[] values = new Object[] { type, SchoolService.get().getSchool()[0], getText(txtSearch), pageBean.getPage() + 1L, pageBean.getPageSize() };
 		String param = web.getParams(names, values);
 		return new String[] { "/faction/list.htm", param };
 	}

@@ -1,7 +1,6 @@
 package com.calvevan.ljhoo.activity.home.espial.faction;
 
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -188,7 +187,7 @@ public class MemberListActivity extends ListViewActivity {
 		String[] keys = new String[]{"factionId", "searchName", "page", "pageSize"};
 		Object[] values = new Object[] { 
 			id, 
-			Uri.encode(getText(txtSearch)), 
+			getText(txtSearch), 
 			(pageBean.getPage() + 1L), 
 			pageBean.getPageSize()
 		};

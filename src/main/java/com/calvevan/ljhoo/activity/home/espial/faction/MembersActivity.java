@@ -2,7 +2,6 @@ package com.calvevan.ljhoo.activity.home.espial.faction;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -70,7 +69,7 @@ public class MembersActivity extends ListViewActivity {
 	@Override
 	protected String[] getUrlParam() {
 		String[] keys = new String[] { "factionId", "searchName", "page", "pageSize" };
-		Object[] values = new Object[] { id, Uri.encode(getText(txtSearch)), (pageBean.getPage() + 1L), pageBean.getPageSize() };
+		Object[] values = new Object[] { id, getText(txtSearch), (pageBean.getPage() + 1L), pageBean.getPageSize() };
 		return new String[]{"/factionMember/members.htm", web.getParams(keys, values)};
 	}
 

@@ -1,6 +1,5 @@
 package com.calvevan.ljhoo.activity.home.espial.faction;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class SendApplyActivity extends AbstractActivity {
 			prompt("申请理由不能为空");
 		} else {
 			String params = web.getParams(new String[]{"factionId", "branch", "reason"}, 
-					new Object[]{getIntent().getStringExtra("id"), Uri.encode(getText(txtBranch)), Uri.encode(getText(txtReason))});
+					new Object[]{getIntent().getStringExtra("id"), getText(txtBranch), getText(txtReason)});
 			requestTck("/factionApply/apply.htm", params, "正在提交数据....", 
 				new ResponseListener() {
 					@Override
