@@ -228,9 +228,9 @@ public abstract class ListViewActivity extends AbstractActivity implements PullT
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			firstShowIndex = listView.getFirstVisiblePosition();
-			// Loads the next page only once scrolling stops (state 0) after the last row was
-			// reached, then clears the flag so it loads once.
-			if(isLastRow && scrollState == 0){//滚到底部
+			// Loads the next page only once scrolling stops after the last row was reached, then
+			// clears the flag so it loads once.
+			if(isLastRow && scrollState == SCROLL_STATE_IDLE){//滚到底部
 				setListAdapter();
 				isLastRow = false;
 			}

@@ -107,7 +107,7 @@ public class PushReceiver extends BroadcastReceiver {
                 intent.putExtra("url", content.getString("url"));
             }
             
-            NoticeService.get().doNotifi(content.getString("title"), content.getString("content"), intent, context, 0); return;
+            NoticeService.get().doNotify(content.getString("title"), content.getString("content"), intent, context, 0); return;
         }
     }
     
@@ -185,7 +185,7 @@ public class PushReceiver extends BroadcastReceiver {
         
         //通知
         String tmp = ToolUtil.get().isDouble(notice.getString("sendId"), 1D) ? "" : "." + notice.get("schoolName");
-        NoticeService.get().doNotifi(notice.get("name") + tmp, notice.getString("content"), intent, this.context, 0);
+        NoticeService.get().doNotify(notice.get("name") + tmp, notice.getString("content"), intent, this.context, 0);
     }
     
     /**
@@ -205,7 +205,7 @@ public class PushReceiver extends BroadcastReceiver {
             //通知
             String name = chat.getString("sendName");
             String tmp = chat.getString("content");
-            NoticeService.get().doNotifi(name, tmp, intent, this.context, chat.getInt("sendId"));
+            NoticeService.get().doNotify(name, tmp, intent, this.context, chat.getInt("sendId"));
         }
     }
 }

@@ -128,14 +128,14 @@ public class WebViewImpl extends AbstractActivity implements WebViewInterface {
 	}
 
 	/**
-	 * Request codes: 3 is a picked image from data, 4 a camera shot in temp.png under the file
-	 * root, 5 the cropped bitmap in the "data" extra.
+	 * Request codes: ACT_RESULT_ALBUM is a picked image from data, ACT_RESULT_CAMERA a camera shot in
+	 * TEMP_IMG under the file root, ACT_RESULT_CUT_IMG the cropped bitmap in the "data" extra.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (Activity.RESULT_OK == resultCode && null != data
-					&& requestCode == 3) {
+					&& requestCode == ACT_RESULT_ALBUM) {
 				// A "cut" value above zero routes through showCutImg before selectImageAfter.
 				if (webParam.getInt("cut") > 0) {
 					showCutImg(FileUtil.get().getFile(this, data.getData()),
@@ -145,27 +145,27 @@ public class WebViewImpl extends AbstractActivity implements WebViewInterface {
 							data.getData()));
 				}
 			}
-			// Code 4 does not require data, since the image is read from temp.png rather than from
-			// the intent.
-			if (Activity.RESULT_OK == resultCode && requestCode == 4) {
+			// ACT_RESULT_CAMERA does not require data, since the image is read from TEMP_IMG rather
+			// than from the intent.
+			if (Activity.RESULT_OK == resultCode && requestCode == ACT_RESULT_CAMERA) {
 				if (webParam.getInt("cut") > 0) {
 					showCutImg(new File(FileUtil.get().getRoot() + "/"
-							+ "temp.png"), webParam.getInt("cut"));
+							+ TEMP_IMG), webParam.getInt("cut"));
 				} else {
 					selectImageAfter(new File(FileUtil.get().getRoot() + "/"
-							+ "temp.png"));
+							+ TEMP_IMG));
 				}
 			}
 			if (Activity.RESULT_OK == resultCode && null != data
-					&& requestCode == 5) {
+					&& requestCode == ACT_RESULT_CUT_IMG) {
 				Bundle extras = data.getExtras();
 				Bitmap photo = extras.getParcelable("data");
-				// The cropped bitmap overwrites temp.png, the same path code 4 uses.
+				// The cropped bitmap overwrites TEMP_IMG, the same path ACT_RESULT_CAMERA uses.
 				FileUtil.get().saveBitmap(photo,
-						FileUtil.get().getRoot() + "/" + "temp.png",
+						FileUtil.get().getRoot() + "/" + TEMP_IMG,
 						Bitmap.CompressFormat.PNG);
 				selectImageAfter(new File(FileUtil.get().getRoot() + "/"
-						+ "temp.png"));
+						+ TEMP_IMG));
 			}
 		} catch (Exception e) {
 		}

@@ -72,7 +72,7 @@ public class DynamicFragment extends ListViewFragment {
 			Json resultJson = JdbcUtil.get().getJson(
 					getString(R.string.root_url) + getUrlParam()[0],
 					getUrlParam()[1]);
-			fullAdapter(resultJson);
+			fillAdapter(resultJson);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 		// The flag is stored locally; a value of 1 shows the new-sale badge, and opening the sales
 		// list writes 0.
 		boolean haveNewSale = tool.isDouble(JdbcUtil.get().getSetting(
-				"haveNewActivity"), (double) 1);
+				"haveNewActivity"), 1);
 		imgNewSale.setVisibility(haveNewSale ? View.VISIBLE : View.GONE);
 		headView.findViewById(R.id.rltSales).setOnClickListener(this);
 		lltActivity = (LinearLayout) headView.findViewById(R.id.lltActivity);
@@ -95,8 +95,8 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 	@Override
 	public void onClick(View childView) {
 		if (childView.getId() == R.id.rltSchool) {
-			// 104 is passed as the request code, so a result comes back for this jump only.
-			main.jump(SchoolListActivity.class, "首页", null, null, 104);
+			// SCHOOL_LIST_TAG is passed as the request code, so a result comes back for this jump only.
+			main.jump(SchoolListActivity.class, "首页", null, null, SchoolListActivity.SCHOOL_LIST_TAG);
 		} else if (childView.getId() == R.id.rltEspial) {
 			main.jump(EspialActivity.class, "首页", null, null, null);
 		} else if (childView.getId() == R.id.rltSales) {

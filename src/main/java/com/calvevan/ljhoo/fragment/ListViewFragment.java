@@ -132,7 +132,7 @@ public abstract class ListViewFragment extends AbstractFragment implements
 				new ResponseListener() {
 					@Override
 					public void onSuccess(Json json) {
-						fullAdapter(json);
+						fillAdapter(json);
 						if (isRefresh) {
 							setNoResult();
 							// The message content is not used; it only triggers endUpdate.
@@ -146,7 +146,7 @@ public abstract class ListViewFragment extends AbstractFragment implements
 	 * Appends the response page to listItem, so callers must call setFirst first to replace the
 	 * list. Parse errors only log, leaving the items already added.
 	 */
-	protected void fullAdapter(Json json) {
+	protected void fillAdapter(Json json) {
 		try {
 			JSONObject pageJson = (JSONObject) json.getKeyData("pageBean");
 			pageBean = new PageBean(pageJson.getLong("page"), pageJson
@@ -202,7 +202,7 @@ public abstract class ListViewFragment extends AbstractFragment implements
 	// 滚动到列表底部时加载下一页
 	private AbsListView.OnScrollListener listPageScroll = new AbsListView.OnScrollListener() {
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// The next page loads only once scrolling stops at the last row, so one fling does not
 			// fire several requests.
 			firstShowIndex = listView.getFirstVisiblePosition();
@@ -234,18 +234,18 @@ public abstract class ListViewFragment extends AbstractFragment implements
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i,
-				long l) {
-			listItemClick(listItem.get(i), view, i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position,
+				long id) {
+			listItemClick(listItem.get(position), view, position);
 		}
 	};
 
 	private AdapterView.OnItemClickListener itemRefreshClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i,
-				long l) {
-			// Subtracts the header row; a tap on the header (i = 0) would ask for index -1.
-			listItemClick(listItem.get(i - 1), view, i - 1);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position,
+				long id) {
+			// Subtracts the header row; a tap on the header (position 0) would ask for index -1.
+			listItemClick(listItem.get(position - 1), view, position - 1);
 		}
 	};
 

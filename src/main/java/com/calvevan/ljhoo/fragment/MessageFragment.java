@@ -85,25 +85,25 @@ public class MessageFragment extends ListViewFragment {
 				new int[] {R.id.imgPhoto, R.id.txtName, R.id.txtTime, R.id.imgShowRed, R.id.txtCreateTime});
 		
 		//加载头像
-		SimpleAdapter.ViewBinder view = new SimpleAdapter.ViewBinder() {
-			public boolean setViewValue(View view, Object arg, String str) {
+		SimpleAdapter.ViewBinder binder = new SimpleAdapter.ViewBinder() {
+			public boolean setViewValue(View view, Object data, String textRepresentation) {
 				if(view.getId() == R.id.imgPhoto) {
 					// The "i" column holds the row's own index into listItem, so the binder can
 					// reach the whole row map, not just one value.
-					Map<String, Object> map = listItem.get(Integer.parseInt(arg.toString()));
+					Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 					ChatService.get().loadAvatar(map, (ImageView) view, main, true);
 					return true;
 				} else if(view.getId() == R.id.imgShowRed) {
 					// showRed must be a Boolean in the row map; any other type fails this cast
 					// while binding.
-					view.setVisibility((Boolean) arg ? View.VISIBLE : View.GONE);
+					view.setVisibility((Boolean) data ? View.VISIBLE : View.GONE);
 					return true;
 				} else {
 					return false;
 				}
 			}
 		};
-		adapter.setViewBinder(view);
+		adapter.setViewBinder(binder);
 		return adapter;
 	}
 	

@@ -61,9 +61,9 @@ public class MyFragment extends AbstractFragment {
 		if(view.getId() == R.id.rltPhoto) {
 			LjhooUtil.getMain().jump(EditInfoActivity.class, "我的", null, null, null);
 		} else if(view.getId() == R.id.txtSetting) {
-			// The only jump with request code 101, so the result of the settings page can be told
-			// apart.
-			LjhooUtil.getMain().jump(SettingActivity.class, "我的", null, null, 101);
+			// The only jump with request code LOGOUT_TAG, so the result of the settings page can be
+			// told apart.
+			LjhooUtil.getMain().jump(SettingActivity.class, "我的", null, null, SettingActivity.LOGOUT_TAG);
 		} else if(view.getId() == R.id.txtActivity) {
 			LjhooUtil.getMain().jump(SaleListActivity.class, "我的", null, null, null);
 		} else if(view.getId() == R.id.txtFaction) {

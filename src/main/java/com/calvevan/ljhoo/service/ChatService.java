@@ -50,24 +50,24 @@ public class ChatService extends AbstractService {
 		return bean;
 	}
 	
-	public void add(JSONObject room) {
+	public void add(JSONObject chat) {
 		try {
 			// A message whose id is already stored is skipped, so repeated deliveries insert once.
-			Map<String, Object> map = one(room.getString("id"));
+			Map<String, Object> map = one(chat.getString("id"));
 			if(map != null)
 				return;
 			
 			//聊天界面已打开时视为已读
 			int isRead = ChatActivity.bean != null && !ChatActivity.bean.isFinishing() ? 1 : 0;
-			Date createTime = DateUtil.get().formatDateTime().parse(room.getString("createTime"));
+			Date createTime = DateUtil.get().formatDateTime().parse(chat.getString("createTime"));
 			
 			add(new Object[] { 
-					room.get("id"), DateUtil.get().formatDateTimeStr(createTime), room.get("content"), isRead, 
-					room.get("acceptId"), room.get("sendId"), room.get("factionId"), room.getString("sendName"), room.get("fileName"), 0
+					chat.get("id"), DateUtil.get().formatDateTimeStr(createTime), chat.get("content"), isRead, 
+					chat.get("acceptId"), chat.get("sendId"), chat.get("factionId"), chat.getString("sendName"), chat.get("fileName"), 0
 			});
 			
 			// Also updates the recent-chat list so the conversation appears in the message tab.
-			LastChatService.get().save(room.getLong("sendId"), room.getLong("factionId"), room.getLong("id"), room.getLong("acceptId"));
+			LastChatService.get().save(chat.getLong("sendId"), chat.getLong("factionId"), chat.getLong("id"), chat.getLong("acceptId"));
 		} catch(Exception e) {
 			DensityUtil.e(getClass().getName() + ".add", e);
 		}
@@ -150,10 +150,10 @@ public class ChatService extends AbstractService {
 			long pageSize = 15; //每页的记录数
 			if(total > pageSize) {
 				while(true) {
-					long yu = total % pageSize;
+					long remainder = total % pageSize;
 					// For example 31 messages: remainder 1 at size 15, then 31 % 16 = 15 which is
 					// at least 8, so size 16 and result {3, 16}.
-					if(yu == 0 || yu >= pageSize / 2)
+					if(remainder == 0 || remainder >= pageSize / 2)
 						break;
 					pageSize ++;
 				}
@@ -169,15 +169,15 @@ public class ChatService extends AbstractService {
 	
 	/* 加载头像 */
 	public void loadAvatar(final Map<String, Object> map, final ImageView imgPhoto, 
-			final AbstractActivity act, boolean isTong) {
+			final AbstractActivity act, boolean skipFactionRows) {
 		long sendId = Long.parseLong(map.get("sendId").toString());
-		// When isTong is true, faction rows keep their existing image.
-		if(Long.parseLong(map.get("factionId").toString()) > 0 && isTong) return;
+		// When skipFactionRows is true, faction rows keep their existing image.
+		if(Long.parseLong(map.get("factionId").toString()) > 0 && skipFactionRows) return;
 		if(sendId > 0) {
 			// Uses the cached member first and asks the server only on a miss.
-			Map<String, Object> fri = MemberService.get().getCacheMember(sendId, act);
-			if(fri != null) {
-				String url = DatabaseService.get().getImgRoundedUrl(fri.get("avatar"), 40);
+			Map<String, Object> friend = MemberService.get().getCacheMember(sendId, act);
+			if(friend != null) {
+				String url = DatabaseService.get().getImgRoundedUrl(friend.get("avatar"), 40);
 				act.loadImage(url, imgPhoto, SaleService.get().getPhoto());
 			} else {
 				act.requestTck("/memberPoint/getRecord.htm", "id=" + sendId, null, new ResponseListener() {
@@ -201,9 +201,9 @@ public class ChatService extends AbstractService {
 				new String[] {"i", "i", "i", "i", "i", "i"}, 
 				new int[] {R.id.lltRebel, R.id.imgRebelPhoto, R.id.txtRebelContent, R.id.lltMy, R.id.imgMyPhoto, R.id.txtMyContent});
 		
-		SimpleAdapter.ViewBinder view = new SimpleAdapter.ViewBinder() {
-			public boolean setViewValue(View view, Object arg, String str) {
-				Map<String, Object> map = listItem.get(Integer.parseInt(arg.toString()));
+		SimpleAdapter.ViewBinder binder = new SimpleAdapter.ViewBinder() {
+			public boolean setViewValue(View view, Object data, String textRepresentation) {
+				Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 				String[] keys = {"sendId", "showName", "createTime", "content", "activity"};
 				Object[] values = {map.get("sendId"), showName, map.get("createTime"), map.get("content"), activity};
 				Map<String, Object> result = ToolUtil.get().createMap(keys, values);
@@ -245,7 +245,7 @@ public class ChatService extends AbstractService {
 				}
 			}
 		};
-		adapter.setViewBinder(view);
+		adapter.setViewBinder(binder);
 		return adapter;
 	}
 	
@@ -266,8 +266,8 @@ public class ChatService extends AbstractService {
 						DialogUtil.closeDialog();
 						String str = activity.getText((TextView) view);
 						if("复制聊天内容".equals(str)) {
-							ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-							cmb.setText(content);
+							ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+							clipboard.setText(content);
 							activity.prompt("已经复制到剪切板");
 						}
 					}

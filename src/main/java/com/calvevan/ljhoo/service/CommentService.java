@@ -108,10 +108,10 @@ public class CommentService extends AbstractService {
 					// Each child ImageView matches picN by position; children with no pic are
 					// hidden so recycled rows drop stale images.
 					for (int i=0; i<lltImages.getChildCount(); i++) {
-						String pic_i = item.get("pic"+i)!=null ? item.get("pic"+i).toString() : "";
-						lltImages.getChildAt(i).setVisibility(ToolUtil.get().isBlank(pic_i) ? View.GONE : View.VISIBLE);
+						String pic = item.get("pic"+i)!=null ? item.get("pic"+i).toString() : "";
+						lltImages.getChildAt(i).setVisibility(ToolUtil.get().isBlank(pic) ? View.GONE : View.VISIBLE);
 						
-						if (!ToolUtil.get().isBlank(pic_i)) {
+						if (!ToolUtil.get().isBlank(pic)) {
 							// Only ever set to VISIBLE here, so a container hidden elsewhere
 							// reappears once any pic exists.
 							lltImages.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class CommentService extends AbstractService {
 							image.setTag(R.id.lltImages, opt);
 							image.setOnClickListener(listener);
 							
-							activity.loadImage(pic_i, image, SaleService.get().getBitmap());
+							activity.loadImage(pic, image, SaleService.get().getBitmap());
 						}
 					}
 				}

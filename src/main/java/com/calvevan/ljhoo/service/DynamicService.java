@@ -104,7 +104,7 @@ public class DynamicService extends AbstractService {
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
-				boolean reset = true;
+				boolean handled = true;
 				
 				if (view.getId() == R.id.rltPhoto) {
 					Map<String, Object> opt = ToolUtil.get().createMap(
@@ -122,10 +122,10 @@ public class DynamicService extends AbstractService {
 					view.setVisibility(data == null ? View.GONE : View.VISIBLE);
 					if (data != null) activity.loadImage(data.toString(), (ImageView) view, SaleService.get().getBitmap());
 				} else {
-					reset = false;
+					handled = false;
 				}
 				
-				return reset;
+				return handled;
 			}
 		});
 		

@@ -53,7 +53,7 @@ public class FactionService extends AbstractService {
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
-				boolean reset = true;
+				boolean handled = true;
 				
 				if (view.getId() == R.id.imgPhoto) {
 					// Here the raw avatar filename is turned into a rounded URL at bind time,
@@ -64,10 +64,10 @@ public class FactionService extends AbstractService {
 				} else if (view.getId() == R.id.txtTextName) {
 					((TextView) view).setText(ToolUtil.get().cutStrEl(data.toString(), 41));
 				} else {
-					reset = false;
+					handled = false;
 				}
 				
-				return reset;
+				return handled;
 			}
 		});
 		

@@ -137,7 +137,7 @@ public class HeroService extends AbstractService {
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
-				boolean reset = true;
+				boolean handled = true;
 				
 				switch(view.getId()) {
 					case R.id.rltPhoto:
@@ -149,20 +149,20 @@ public class HeroService extends AbstractService {
 						activity.loadImage(data.toString(), (ImageView) view, SaleService.get().getPhoto());
 						break;
 					case R.id.txtStatus:
-						Map<String, Object> item1 = listItem.get(Integer.parseInt(data.toString()));
+						Map<String, Object> statusItem = listItem.get(Integer.parseInt(data.toString()));
 
 						TextView status = (TextView)view;
-						status.setText(item1.get("status1").toString());
+						status.setText(statusItem.get("status1").toString());
 						// statusColor holds the int from Color.parseColor, possibly negative,
 						// which parseInt reads back as the same color.
-						status.setTextColor(Integer.parseInt(item1.get("statusColor").toString()));
+						status.setTextColor(Integer.parseInt(statusItem.get("statusColor").toString()));
 						break;
 					default:
-						reset = false;
+						handled = false;
 						break;
 				}
 				
-				return reset;
+				return handled;
 			}
 		});
 		

@@ -50,22 +50,22 @@ public class NoticeService extends AbstractService {
 		return bean;
 	}
 
-	public void doNotifi(String title, String content, Intent intent, Context mcontext, Integer notifiId) {
-		Notification notifi = new Notification();
-		notifi.icon = R.drawable.ic_launcher;
-		notifi.when = System.currentTimeMillis();
-		notifi.flags |= Notification.FLAG_AUTO_CANCEL;
-		notifi.defaults = Notification.DEFAULT_SOUND;
+	public void doNotify(String title, String content, Intent intent, Context context, Integer notifyId) {
+		Notification notification = new Notification();
+		notification.icon = R.drawable.ic_launcher;
+		notification.when = System.currentTimeMillis();
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.defaults = Notification.DEFAULT_SOUND;
 		// Without a given id a random 6-digit id is used, so each notification stays separate;
 		// FLAG_UPDATE_CURRENT with the same id replaces the pending intent's extras.
-		notifiId = notifiId == null ? Integer.parseInt(ToolUtil.get().getRandom(6)) : notifiId;
-		PendingIntent pending = PendingIntent.getActivity(mcontext, notifiId, intent, 
+		notifyId = notifyId == null ? Integer.parseInt(ToolUtil.get().getRandom(6)) : notifyId;
+		PendingIntent pending = PendingIntent.getActivity(context, notifyId, intent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notifi = Notification.Builder.recoverBuilder(mcontext, notifi).setContentTitle(title)
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
 			.setContentText(content).setContentIntent(pending).build();
-		NotificationManager manager = (NotificationManager) mcontext.
+		NotificationManager manager = (NotificationManager) context.
 			getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.notify(notifiId, notifi);
+		manager.notify(notifyId, notification);
 	}
 	
 	public void loadServerData() {

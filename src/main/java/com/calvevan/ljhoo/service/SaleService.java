@@ -107,11 +107,11 @@ public class SaleService extends AbstractService {
 		item.put("faction1",ToolUtil.get().cutStrEl(faction, 41));
 		Date sendTime = DateUtil.get().formatDateTime().parse(item.get("sendTime").toString());
 		item.put("sendTime1",DateUtil.get().formatDateTimeJieStr(sendTime));
-		// Picture size follows the first entry of LjhooUtil.size: with 1080 this gives pw 529 and
-		// ph 248, since intValue truncates 529.2 and 248.4.
-		int pw = LjhooUtil.size[0].multiply(BigDecimal.valueOf(0.49)).intValue();
-		int ph = LjhooUtil.size[0].multiply(BigDecimal.valueOf(0.23)).intValue();
-		item.put("pic1",DatabaseService.get().getImgReduceUrl(item.get("pic"),pw,ph));
+		// Picture size follows the first entry of LjhooUtil.size: with 1080 this gives picWidth 529 and
+		// picHeight 248, since intValue truncates 529.2 and 248.4.
+		int picWidth = LjhooUtil.size[0].multiply(BigDecimal.valueOf(0.49)).intValue();
+		int picHeight = LjhooUtil.size[0].multiply(BigDecimal.valueOf(0.23)).intValue();
+		item.put("pic1",DatabaseService.get().getImgReduceUrl(item.get("pic"),picWidth,picHeight));
 		item.put("name1", ToolUtil.get().cutStrEl(item.get("name").toString(),41));
 		Date startTime = DateUtil.get().formatDateTime().parse(item.get("startTime").toString());
 		Date endTime = DateUtil.get().formatDateTime().parse(item.get("endTime").toString());
@@ -139,15 +139,15 @@ public class SaleService extends AbstractService {
 		// 14:22:10" becomes "2020-05-03 00:00:00".
 		serverDateStr = serverDateStr.split(" ")[0] + " 00:00:00";
 		Date serverDate = DateUtil.get().formatDateTime().parse(serverDateStr);
-		boolean isOld = false;
+		boolean isEnded = false;
 		// A positive getDateDiff from endTime to serverDate marks the sale as ended.
 		if ( DateUtil.get().getDateDiff(endTime,serverDate) > 0 )
-			isOld = true;
+			isEnded = true;
 		boolean isApply = json.getBoolean("isApply");
 		return tool.createMap(
 			new String[] {"applyText","applyEnabled","applyDrawable","detailDrawable"},
-			new Object[] {isOld?"已结束":(isApply?"已报名":"一键报名"),!isOld&&!isApply,!isOld&&!isApply?R.drawable.round_f7c617_60:R.drawable.round_969696_60,
-			!isOld&&!isApply?R.drawable.fillet_f7c617:R.drawable.fillet_969696}
+			new Object[] {isEnded?"已结束":(isApply?"已报名":"一键报名"),!isEnded&&!isApply,!isEnded&&!isApply?R.drawable.round_f7c617_60:R.drawable.round_969696_60,
+			!isEnded&&!isApply?R.drawable.fillet_f7c617:R.drawable.fillet_969696}
 		);
 	}
 	public SimpleAdapter getAdapter(final List<Map<String,Object>> listItem,final AbstractActivity activity,final CallbackListener applyBack) {
@@ -252,37 +252,37 @@ public class SaleService extends AbstractService {
 		}
 	};
 	/**
-	 * Builds one sale row by hand and appends it to smlLayout, for layouts that do not use an
+	 * Builds one sale row by hand and appends it to container, for layouts that do not use an
 	 * adapter. map must come from turn, as every *1 and apply key is read with toString.
 	 */
-	public void addItem(AbstractActivity activity,Map<String,Object> map, CallbackListener applyBack, LinearLayout smlLayout, boolean showFaction) {
-		View view_sale = View.inflate(activity,R.layout.item_sale, null);
-		view_sale.findViewById(R.id.rltSale).setTag(tool.createMap(new String[] {"id","activity"}, new Object[] {map.get("id"),activity}));
-		view_sale.findViewById(R.id.rltSale).setOnClickListener(listener);
-		view_sale.findViewById(R.id.rltPhoto).setTag(tool.createMap(new String[] {"factionId","activity"}, new Object[] {map.get("factionId"),activity}));
-		view_sale.findViewById(R.id.rltPhoto).setOnClickListener(listener);
+	public void addItem(AbstractActivity activity,Map<String,Object> map, CallbackListener applyBack, LinearLayout container, boolean showFaction) {
+		View saleView = View.inflate(activity,R.layout.item_sale, null);
+		saleView.findViewById(R.id.rltSale).setTag(tool.createMap(new String[] {"id","activity"}, new Object[] {map.get("id"),activity}));
+		saleView.findViewById(R.id.rltSale).setOnClickListener(listener);
+		saleView.findViewById(R.id.rltPhoto).setTag(tool.createMap(new String[] {"factionId","activity"}, new Object[] {map.get("factionId"),activity}));
+		saleView.findViewById(R.id.rltPhoto).setOnClickListener(listener);
 		// When hidden, the faction header takes no space.
-		view_sale.findViewById(R.id.rltPhoto).setVisibility(showFaction?View.VISIBLE:View.GONE);
-		activity.loadImage(map.get("avatar1").toString(), (ImageView)view_sale.findViewById(R.id.imgPhoto), SaleService.get().getPhoto());
-		((TextView)view_sale.findViewById(R.id.txtName)).setText(map.get("faction1").toString());
-		((TextView)view_sale.findViewById(R.id.txtTime)).setText(map.get("sendTime1").toString());
-		activity.loadImage(map.get("pic1").toString(), (ImageView)view_sale.findViewById(R.id.imgPic), SaleService.get().getBitmap());
-		((TextView)view_sale.findViewById(R.id.txtSaleName)).setText(map.get("name1").toString());
-		((TextView)view_sale.findViewById(R.id.txtActTime)).setText(map.get("actTime1").toString());
-		((TextView)view_sale.findViewById(R.id.txtAddress)).setText(map.get("address1").toString());
-		((TextView)view_sale.findViewById(R.id.txtHold)).setText(map.get("hold1").toString());
-		((TextView)view_sale.findViewById(R.id.txtTag)).setText(map.get("tag1").toString());
-		((TextView)view_sale.findViewById(R.id.txtFollowNum)).setText(map.get("followNum").toString());
-		((TextView)view_sale.findViewById(R.id.txtApplyNum)).setText(map.get("applyNum").toString());
-		((TextView)view_sale.findViewById(R.id.txtCommentNum)).setText(map.get("commentNum").toString());
+		saleView.findViewById(R.id.rltPhoto).setVisibility(showFaction?View.VISIBLE:View.GONE);
+		activity.loadImage(map.get("avatar1").toString(), (ImageView)saleView.findViewById(R.id.imgPhoto), SaleService.get().getPhoto());
+		((TextView)saleView.findViewById(R.id.txtName)).setText(map.get("faction1").toString());
+		((TextView)saleView.findViewById(R.id.txtTime)).setText(map.get("sendTime1").toString());
+		activity.loadImage(map.get("pic1").toString(), (ImageView)saleView.findViewById(R.id.imgPic), SaleService.get().getBitmap());
+		((TextView)saleView.findViewById(R.id.txtSaleName)).setText(map.get("name1").toString());
+		((TextView)saleView.findViewById(R.id.txtActTime)).setText(map.get("actTime1").toString());
+		((TextView)saleView.findViewById(R.id.txtAddress)).setText(map.get("address1").toString());
+		((TextView)saleView.findViewById(R.id.txtHold)).setText(map.get("hold1").toString());
+		((TextView)saleView.findViewById(R.id.txtTag)).setText(map.get("tag1").toString());
+		((TextView)saleView.findViewById(R.id.txtFollowNum)).setText(map.get("followNum").toString());
+		((TextView)saleView.findViewById(R.id.txtApplyNum)).setText(map.get("applyNum").toString());
+		((TextView)saleView.findViewById(R.id.txtCommentNum)).setText(map.get("commentNum").toString());
 		Map<String,Object> sale = tool.createMap(new String[] {"id","applyBack","activity"}, new Object[] {map.get("id"),applyBack,activity});
-		TextView txtApply = (TextView)view_sale.findViewById(R.id.txtApply);
+		TextView txtApply = (TextView)saleView.findViewById(R.id.txtApply);
 		txtApply.setText(map.get("applyText").toString());
 		txtApply.setBackgroundDrawable(activity.getResources().getDrawable(Integer.parseInt(map.get("applyDrawable").toString())));
 		txtApply.setEnabled((Boolean) map.get("applyEnabled"));
 		txtApply.setTag(sale);
 		txtApply.setOnClickListener(listener);
-		smlLayout.addView(view_sale);
+		container.addView(saleView);
 	}
 	
 }

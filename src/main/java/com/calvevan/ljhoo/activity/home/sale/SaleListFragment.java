@@ -105,7 +105,7 @@ public class SaleListFragment extends ListViewFragment {
 			// getUrlParam is called twice, building the parameters twice; both calls must give the
 			// same result.
 			Json json = JdbcUtil.get().getJson(getString(R.string.root_url) + getUrlParam()[0], getUrlParam()[1]);
-			fullAdapter(json);
+			fillAdapter(json);
 		}
 	}
 
