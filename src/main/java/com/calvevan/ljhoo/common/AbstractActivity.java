@@ -39,7 +39,7 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 	// Fixed file name under FileUtil's root; showCameraChooser writes the photo here and every
 	// capture overwrites the last.
 	public static final String TEMP_IMG = "temp.png";
-	// Separator token exposed to subclasses; nothing shown in these files splits on it.
+	// Separator of settings that hold several values, such as indexVersion.
 	public static final String SPLIT_STR = "Φ";
 	// Request codes passed to startActivityForResult; subclasses match them in onActivityResult,
 	// so the three values must stay distinct.
@@ -195,8 +195,8 @@ public abstract class AbstractActivity extends Validate implements View.OnClickL
 	 *****************************/
 	public void initMemberServer(Json json) {
 		try {
-			JSONObject memberInfo = (JSONObject) json.getKeyData("result");
-			Member.loginer = (Member) EntityUtil.get().jsonToBean(memberInfo,
+			JSONObject memberInfo = json.getKeyData("result");
+			Member.loginer = EntityUtil.get().jsonToBean(memberInfo,
 					Member.class);
 			FileUtil.get()
 					.serialize(

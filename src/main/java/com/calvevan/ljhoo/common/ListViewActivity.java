@@ -166,7 +166,7 @@ public abstract class ListViewActivity extends AbstractActivity implements PullT
 			@Override
 			public void onSuccess(Json json) {
 				try {
-					JSONObject obj = (JSONObject)json.getKeyData("pageBean");
+					JSONObject obj = json.getKeyData("pageBean");
 					// Page state is replaced by the server's reply; onScroll compares page with
 					// pages to decide whether more can be loaded.
 					pageBean = new PageBean(obj.getLong("page"), obj.getLong("pageSize"),obj.getLong("totalItems"));

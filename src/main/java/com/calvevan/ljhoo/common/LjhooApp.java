@@ -29,7 +29,7 @@ public class LjhooApp extends Application {
     
     @Override
     public void onCreate() {
-        Date a = new Date();
+        Date start = new Date();
         super.onCreate();
         
         init();
@@ -40,10 +40,8 @@ public class LjhooApp extends Application {
         ComplexRes.context.map_manager = new BMapManager(this);
         ComplexRes.context.map_manager.init(getString(R.string.map_key), generalListener);
         
-        boolean isLine = ComplexRes.context.isLine;
-        
         //info
-        DensityUtil.e(getClass().getName() + ".onCreate耗时：" + (new Date().getTime() - a.getTime()) + "ms");
+        DensityUtil.e(getClass().getName() + ".onCreate耗时：" + (new Date().getTime() - start.getTime()) + "ms");
     }
     
     /**

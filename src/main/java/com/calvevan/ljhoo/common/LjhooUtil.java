@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.activity.MainActivity;
+import com.calvevan.ljhoo.service.DatabaseService;
 import com.calvevan.ljhoo.service.NoticeService;
 import com.calvevan.ljhoo.service.RegionService;
 import com.calvevan.ljhoo.service.SaleService;
@@ -105,13 +106,13 @@ public final class LjhooUtil {
      */
     public static boolean isRunIndex() {
         boolean rslt = false;
-        String versions = JdbcUtil.get().getSetting("indexVersion");
-        String[] arr = !ToolUtil.get().isBlank(versions) ? (versions.indexOf("Φ") != -1 ? versions.split("Φ") : new String[]{versions}) : null; 
+        String versions = JdbcUtil.get().getSetting(DatabaseService.KEY_INDEX_VERSION);
+        String[] arr = !ToolUtil.get().isBlank(versions) ? (versions.indexOf(AbstractActivity.SPLIT_STR) != -1 ? versions.split(AbstractActivity.SPLIT_STR) : new String[]{versions}) : null; 
         
         if(!ToolUtil.get().isBlank(versions)) {
-            String[] tmp = ComplexRes.context.version.split("\\.");
+            String[] versionParts = ComplexRes.context.version.split("\\.");
             
-            if(ToolUtil.get().isArrHave(arr, tmp[0]))
+            if(ToolUtil.get().isArrHave(arr, versionParts[0]))
                 rslt = true;
         }
         
@@ -136,9 +137,9 @@ public final class LjhooUtil {
         activity.requestTck("/login/version.htm", WebUtil.get().getParams(arrKey, arrVal), null,
             new ResponseListener(){
                 public void onSuccess(Json resultJson) {
-                    boolean _cv = resultJson.getKeyData("version");
+                    boolean isNewest = resultJson.getKeyData("version");
                     
-                    if(_cv) {
+                    if(isNewest) {
                         LjhooUtil.getMain().showLottery(resultJson.getKeyData("lotteryUrl").toString());
                     } else {
                         activity.confirm("发现新版本，是否前往更新？",
@@ -159,14 +160,14 @@ public final class LjhooUtil {
     public static void setAppData(final AbstractActivity activity) {
         ComplexRes.context.win_size = ViewUtil.get().getWinSize(activity);
         ComplexRes.context.validate = activity;
-        LjhooUtil.size = new java.math.BigDecimal[]{java.math.BigDecimal.valueOf(ComplexRes.context.win_size[0]),
-                java.math.BigDecimal.valueOf(ComplexRes.context.win_size[1])};
+        LjhooUtil.size = new BigDecimal[]{BigDecimal.valueOf(ComplexRes.context.win_size[0]),
+                BigDecimal.valueOf(ComplexRes.context.win_size[1])};
         
         SaleService.get().setBitmaps(activity);
         
         //当前登录用户
         try {
-            Member.loginer = (Member)FileUtil.get().turnSerialize(FileUtil.get().getContextRoot() + "memberInfo.app");
+            Member.loginer = FileUtil.get().turnSerialize(FileUtil.get().getContextRoot() + "memberInfo.app");
         } catch(Exception err) {}
         
         //公告服务
@@ -180,8 +181,7 @@ public final class LjhooUtil {
         });
         PointUtil.get().baiduReg();
         
-        android.os.Handler handler = new android.os.Handler();
-        handler.postDelayed(new java.lang.Thread(){
+        new Handler().postDelayed(new Thread(){
             public void run() {
                 //判断版本号更新
                 checkVersion(activity);
@@ -204,19 +204,17 @@ public final class LjhooUtil {
             if(ToolUtil.get().isBlank(pwd)) { activity.prompt("密码不能为空"); return;}
             
             //key
-            String clientId = JdbcUtil.get().getSetting("pushClientId");
+            String clientId = JdbcUtil.get().getSetting(DatabaseService.KEY_PUSH_CLIENT_ID);
             
             //请求
-            String[] _key = new String[]{"name","pwd","clientId","isMd5"};
-            Object[] _val = new Object[]{name, ToolUtil.get().md5(pwd), clientId, true};
-            String tmp = WebUtil.get().getParams(_key, _val);
-            
-            activity.requestTck("/login/login.htm", tmp, "正在提交数据....", new ResponseListener() {
+            String[] keys = new String[]{"name","pwd","clientId","isMd5"};
+            Object[] values = new Object[]{name, ToolUtil.get().md5(pwd), clientId, true};
+            activity.requestTck("/login/login.htm", WebUtil.get().getParams(keys, values), "正在提交数据....", new ResponseListener() {
                 public void onSuccess(Json resultJson) {
                     ((TextView)activity.findView(R.id.txtPwd)).setText("");
                     
                     activity.initMemberServer(resultJson);
-                    JdbcUtil.get().write("lastLoginer", name);
+                    JdbcUtil.get().write(DatabaseService.KEY_LAST_LOGINER, name);
                     
                     listener.onOver(null);
                 }

@@ -15,6 +15,7 @@ import com.calvevan.ljhoo.activity.MainActivity;
 import com.calvevan.ljhoo.activity.message.ChatActivity;
 import com.calvevan.ljhoo.activity.message.NoticeActivity;
 import com.calvevan.ljhoo.service.ChatService;
+import com.calvevan.ljhoo.service.DatabaseService;
 import com.calvevan.ljhoo.service.NoticeService;
 
 import org.apache.commons.wsclient.chars.Constant;
@@ -48,7 +49,7 @@ public class PushReceiver extends BroadcastReceiver {
         case 10002:
             // sdk初始化成功，返回clientid
             String clientid = data.getString("clientid");
-            JdbcUtil.get().write("pushClientId", clientid);
+            JdbcUtil.get().write(DatabaseService.KEY_PUSH_CLIENT_ID, clientid);
             
             Tag tag = new Tag();
             tag.setName("ljhoo");
@@ -93,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
         
         if("newActivity".equals(info.getString("type"))) {
-            JdbcUtil.get().write("haveNewActivity", 1); return;
+            JdbcUtil.get().write(DatabaseService.KEY_HAVE_NEW_ACTIVITY, 1); return;
         }
         
         if("placard".equals(info.getString("type"))) {
@@ -184,8 +185,8 @@ public class PushReceiver extends BroadcastReceiver {
             NoticeActivity.bean.onUpdate();
         
         //通知
-        String tmp = ToolUtil.get().isDouble(notice.getString("sendId"), 1D) ? "" : "." + notice.get("schoolName");
-        NoticeService.get().doNotify(notice.get("name") + tmp, notice.getString("content"), intent, this.context, 0);
+        String schoolSuffix = ToolUtil.get().isDouble(notice.getString("sendId"), 1D) ? "" : "." + notice.get("schoolName");
+        NoticeService.get().doNotify(notice.get("name") + schoolSuffix, notice.getString("content"), intent, this.context, 0);
     }
     
     /**
@@ -204,8 +205,7 @@ public class PushReceiver extends BroadcastReceiver {
         } else {
             //通知
             String name = chat.getString("sendName");
-            String tmp = chat.getString("content");
-            NoticeService.get().doNotify(name, tmp, intent, this.context, chat.getInt("sendId"));
+            NoticeService.get().doNotify(name, chat.getString("content"), intent, this.context, chat.getInt("sendId"));
         }
     }
 }

@@ -18,6 +18,7 @@ import com.calvevan.ljhoo.activity.MainActivity;
 import com.calvevan.ljhoo.activity.home.SchoolListActivity;
 import com.calvevan.ljhoo.activity.home.espial.EspialActivity;
 import com.calvevan.ljhoo.activity.home.sale.SaleListActivity;
+import com.calvevan.ljhoo.service.DatabaseService;
 import com.calvevan.ljhoo.service.SaleService;
 import com.calvevan.ljhoo.service.SchoolService;
 import com.calvevan.ljhoo.view.PullToRefresh;
@@ -55,7 +56,7 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		main = (MainActivity) getFragmentActivity();
+		main = getFragmentActivity();
 		view = View.inflate(main, R.layout.fragment_home, null);
 		view.findViewById(R.id.rltSchool).setOnClickListener(this);
 		view.findViewById(R.id.rltEspial).setOnClickListener(this);
@@ -79,7 +80,7 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 		// The flag is stored locally; a value of 1 shows the new-sale badge, and opening the sales
 		// list writes 0.
 		boolean haveNewSale = tool.isDouble(JdbcUtil.get().getSetting(
-				"haveNewActivity"), 1);
+				DatabaseService.KEY_HAVE_NEW_ACTIVITY), 1);
 		imgNewSale.setVisibility(haveNewSale ? View.VISIBLE : View.GONE);
 		headView.findViewById(R.id.rltSales).setOnClickListener(this);
 		lltActivity = (LinearLayout) headView.findViewById(R.id.lltActivity);
@@ -101,7 +102,7 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 			main.jump(EspialActivity.class, "首页", null, null, null);
 		} else if (childView.getId() == R.id.rltSales) {
 			imgNewSale.setVisibility(View.GONE);
-			JdbcUtil.get().write("haveNewActivity", 0);
+			JdbcUtil.get().write(DatabaseService.KEY_HAVE_NEW_ACTIVITY, 0);
 			main.jump(SaleListActivity.class, "首页", null, null, null);
 		}
 	}
@@ -156,7 +157,7 @@ public class HomeFragment extends AbstractFragment implements PullToRefresh.Upda
 
 	private void setSale(Json resultJson) {
 		try {
-			JSONArray data = (JSONArray) resultJson.getKeyData("result");
+			JSONArray data = resultJson.getKeyData("result");
 			// Cleared before filling so a reload replaces the items rather than adding to them.
 			lltActivity.removeAllViews();
 			for (int i = 0; i < data.length(); i++) {

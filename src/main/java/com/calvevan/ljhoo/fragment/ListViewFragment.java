@@ -148,7 +148,7 @@ public abstract class ListViewFragment extends AbstractFragment implements
 	 */
 	protected void fillAdapter(Json json) {
 		try {
-			JSONObject pageJson = (JSONObject) json.getKeyData("pageBean");
+			JSONObject pageJson = json.getKeyData("pageBean");
 			pageBean = new PageBean(pageJson.getLong("page"), pageJson
 					.getLong("pageSize"), pageJson.getLong("totalItems"));
 			JSONArray data = pageJson.getJSONArray("result");

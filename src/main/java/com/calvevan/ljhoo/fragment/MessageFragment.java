@@ -46,7 +46,7 @@ public class MessageFragment extends ListViewFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		main = (MainActivity) getFragmentActivity();
+		main = getFragmentActivity();
 		view = inflater.inflate(R.layout.fragment_message, container, false);
 		
 		//初始化视图
@@ -145,7 +145,7 @@ public class MessageFragment extends ListViewFragment {
 			main.requestTck("/memberPoint/getRecord.htm", "id=" + id, null, new ResponseListener() {
 				public void onSuccess(Json json) {
 					try {
-						JSONObject result = (JSONObject) json.getKeyData("result");
+						JSONObject result = json.getKeyData("result");
 						if(result.getBoolean("isRebelFriend")) {
 							main.jump(ChatActivity.class,
 									null, new String[] {"rebel"}, new Object[] {result.toString()}, null);

@@ -184,7 +184,7 @@ public class ChatService extends AbstractService {
 					@Override
 					public void onSuccess(Json json) {
 						try {
-							JSONObject result = (JSONObject) json.getKeyData("result");
+							JSONObject result = json.getKeyData("result");
 							String url = DatabaseService.get().getImgRoundedUrl(result.get("avatar"), 40);
 							act.loadImage(url, imgPhoto, SaleService.get().getPhoto());
 						} catch(Exception e) {}
@@ -264,8 +264,7 @@ public class ChatService extends AbstractService {
 				DialogUtil.showTwo(new String[] {createTime, "复制聊天内容"}, activity, new View.OnClickListener() {
 					public void onClick(View view) {
 						DialogUtil.closeDialog();
-						String str = activity.getText((TextView) view);
-						if("复制聊天内容".equals(str)) {
+						if("复制聊天内容".equals(activity.getText((TextView) view))) {
 							ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 							clipboard.setText(content);
 							activity.prompt("已经复制到剪切板");

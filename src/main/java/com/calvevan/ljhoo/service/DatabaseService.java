@@ -151,11 +151,10 @@ public final class DatabaseService {
 	    int real_width = width * 2;
 	    int real_height = height * 2;
 	    // Radius is sent as given, unlike width and height.
-	    int real_radius = radius;
 	    
 	    return new StringBuilder(imgTopRoundUrl).append("?filename=").append(filename)
 	    		.append("&width=").append(real_width).append("&height=").append(real_height)
-	    		.append("&radius=").append(real_radius).toString();
+	    		.append("&radius=").append(radius).toString();
 	}
 	
 }

@@ -80,8 +80,7 @@ public class DynamicService extends AbstractService {
 		JSONArray images = new JSONArray(item.getString("images"));
 		
 		// size[0] divided by 6, to two decimals, gives the square side for picImage thumbnails.
-		BigDecimal[] size = LjhooUtil.size;
-		BigDecimal width = size[0].divide(java.math.BigDecimal.valueOf(6), 2, java.math.BigDecimal.ROUND_DOWN);
+		BigDecimal width = LjhooUtil.size[0].divide(BigDecimal.valueOf(6), 2, BigDecimal.ROUND_DOWN);
 		
 		for (int j = 0; j < images.length(); j++) {
 			// 280/2 by 140/2 = 140x70, doubled to 280x140 in the URL; only pic0 is bound by the

@@ -81,7 +81,6 @@ public class FactionService extends AbstractService {
 				&& !ToolUtil.get().isBlank(Member.loginer.getNickname()) && !ToolUtil.get().isBlank(Member.loginer.getSquad()) 
 				&& Member.loginer.getExpertId()!=0 && Member.loginer.getInYear()!=0;
 		if (infoOk) {
-			// Passes 1 as the last jump argument, while the edit-info jump below passes null.
 			activity.jump(CreateActivity.class, null, 
 					null, null, 1);
 		} else {

@@ -47,7 +47,7 @@ public class LastChatService extends AbstractService {
 			String sql;
 			if (factionId > 0) {
 				sql = "select * from " + getTable() + " where acceptId = ? and factionId = ?";
-				last = (LastChat) JdbcUtil.get().getObject(sql, new Object[] {acceptId, factionId}, LastChat.class);
+				last = JdbcUtil.get().getObject(sql, new Object[] {acceptId, factionId}, LastChat.class);
 				// Updating the existing row instead of inserting keeps the pair unique; a second
 				// insert would show the same conversation twice.
 				if (last != null) {
@@ -59,7 +59,7 @@ public class LastChatService extends AbstractService {
 				}
 			} else if (sendId > 0) {
 				sql = "select * from " + getTable() + " where acceptId = ? and sendId = ?";
-				last = (LastChat) JdbcUtil.get().getObject(sql, new Object[] {acceptId, sendId}, LastChat.class);
+				last = JdbcUtil.get().getObject(sql, new Object[] {acceptId, sendId}, LastChat.class);
 				if (last != null) {
 					sql = "update " + getTable() + " set chatId = ? where id = ?";
 					JdbcUtil.get().manage(sql, new Object[] {chatId, last.getId()});

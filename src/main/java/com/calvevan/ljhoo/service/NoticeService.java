@@ -73,20 +73,20 @@ public class NoticeService extends AbstractService {
 		new JdbcUtil.ClearImageThread().start();
 		// The last fetch time is saved before the request is sent, so if the request fails that
 		// window is not asked for again; the first run falls back to DateUtil.getToday(1).
-		String createTime = JdbcUtil.get().getSetting("getMsgDate");
+		String createTime = JdbcUtil.get().getSetting(DatabaseService.KEY_GET_MSG_DATE);
 		if (ToolUtil.get().isBlank(createTime)) {
 			createTime = DateUtil.get().getToday(1);
 		}
-		JdbcUtil.get().write("getMsgDate", DateUtil.get().formatDateTimeStr(new Date()));
+		JdbcUtil.get().write(DatabaseService.KEY_GET_MSG_DATE, DateUtil.get().formatDateTimeStr(new Date()));
 		LjhooUtil.getMain().requestTck("/notice/appList.htm", "createTime=" + createTime, 
 			null, new ResponseListener() {
 			@Override
 			public void onSuccess(Json resultJson) {
 				try {
-					JSONArray array = (JSONArray)resultJson.getKeyData("result");
-					JSONArray chats = (JSONArray)resultJson.getKeyData("chats");
-					for (int i = 0; i < array.length(); i++) {
-						add(array.getJSONObject(i));
+					JSONArray notices = resultJson.getKeyData("result");
+					JSONArray chats = resultJson.getKeyData("chats");
+					for (int i = 0; i < notices.length(); i++) {
+						add(notices.getJSONObject(i));
 					}
 					for (int i = 0; i < chats.length(); i++) {
 						ChatService.get().add(chats.getJSONObject(i));
@@ -105,10 +105,9 @@ public class NoticeService extends AbstractService {
 	 */
 	public void showRed() {
 		if (LjhooUtil.getMain() != null) {
-			int num1 = notReadNum();
-			int num2 = ChatService.get().notReadNum(0);
-			int num3 = num1 + num2;
-			LjhooUtil.getMain().showRed(1, num3 > 0);
+			int unreadNotices = notReadNum();
+			int unreadChats = ChatService.get().notReadNum(0);
+			LjhooUtil.getMain().showRed(1, unreadNotices + unreadChats > 0);
 		}
 		if (MessageFragment.imgNewNotice != null) {
 			MessageFragment.imgNewNotice.setVisibility(notReadNum() > 0 ? 
@@ -148,8 +147,7 @@ public class NoticeService extends AbstractService {
 			// Soft-deleted notices are not counted.
 			String sql = "select count(*) from " + getTable() + " where isRead = 0 and del = 0 and acceptId = ?";
 			long memberId = Member.loginer != null ? Member.loginer.getId() : 0;
-			String value = JdbcUtil.get().getValue(sql, new Object[] {memberId});
-			num = Integer.parseInt(value);
+			num = Integer.parseInt(JdbcUtil.get().getValue(sql, new Object[] {memberId}));
 		} catch (Exception e) {
 		}
 		return num;

@@ -51,7 +51,7 @@ public final class RegionService {
 			@Override
 			public void onSuccess(Json resultJson) {
 				try {
-					JSONObject jsonObj = (JSONObject)resultJson.getKeyData("result");
+					JSONObject jsonObj = resultJson.getKeyData("result");
 					Region city = findCity(jsonObj.getString("province"), jsonObj.getString("city"));
 					// The member position is only sent once the city matched the local region
 					// table.
@@ -91,7 +91,7 @@ public final class RegionService {
 				"and type = ?) and name like ? and type = ?";
 		Object[] args = new Object[] {"%" + province + "%", Region.TYPE_PROVINCE, 
 				"%" + city + "%", Region.TYPE_CITY};
-		return (Region) JdbcUtil.get().getObject(sql, args, Region.class);
+		return JdbcUtil.get().getObject(sql, args, Region.class);
 	}
 	
 	public List<Region> getChilds(long pid) {
@@ -108,7 +108,7 @@ public final class RegionService {
 	public Region getById(long id) {
 		Region region = null;
 		try {
-			region = (Region) JdbcUtil.get().getById("region", id, Region.class);
+			region = JdbcUtil.get().getById("region", id, Region.class);
 		} catch (Exception e) {
 		}
 		return region;

@@ -115,8 +115,7 @@ public class SaleService extends AbstractService {
 		item.put("name1", ToolUtil.get().cutStrEl(item.get("name").toString(),41));
 		Date startTime = DateUtil.get().formatDateTime().parse(item.get("startTime").toString());
 		Date endTime = DateUtil.get().formatDateTime().parse(item.get("endTime").toString());
-		String actTime = DateUtil.get().formatDateTimeStr(startTime) + " - " + DateUtil.get().formatDateTimeStr(endTime);
-		item.put("actTime1", actTime);
+		item.put("actTime1", DateUtil.get().formatDateTimeStr(startTime) + " - " + DateUtil.get().formatDateTimeStr(endTime));
 		item.put("address1", ToolUtil.get().cutStrEl(RegionService.get().getFullAddress(json),29));
 		item.put("hold1", ToolUtil.get().cutStrEl(item.get("hold").toString(),29));
 		item.put("tag1", ToolUtil.get().cutStrEl(item.get("tag").toString(),29));

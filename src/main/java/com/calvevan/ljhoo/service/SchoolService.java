@@ -52,7 +52,7 @@ public class SchoolService extends AbstractService {
 	public Object[] getSchool() {
 		Object[] result = null;
 		try {
-			String schoolInfo = JdbcUtil.get().getSetting("selectSchool");
+			String schoolInfo = JdbcUtil.get().getSetting(DatabaseService.KEY_SELECT_SCHOOL);
 			if ( !ToolUtil.get().isBlank(schoolInfo) ) {
 				JSONObject schoolJson = new JSONObject(schoolInfo);
 				result = new Object[] {schoolJson.getLong("id"),schoolJson.getString("name")};
@@ -71,7 +71,7 @@ public class SchoolService extends AbstractService {
 			JSONObject obj = new JSONObject();
 			obj.put("id", schoolId);
 			obj.put("name", schoolName);
-			JdbcUtil.get().write("selectSchool", obj.toString());
+			JdbcUtil.get().write(DatabaseService.KEY_SELECT_SCHOOL, obj.toString());
 		} catch (Exception e) {
 		}
 	}
