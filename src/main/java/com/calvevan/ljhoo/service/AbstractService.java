@@ -18,12 +18,12 @@ public abstract class AbstractService {
 	 * and "?, ?".
 	 */
 	public String[] getPropField(String[] props) throws Exception {
-		String[] str = {"", ""};
+		String[] fields = {"", ""};
 		for(int i = 0; i < props.length; i ++) {
-			str[0] += (props[i] + (i != props.length - 1 ? ", " : ""));
-			str[1] += ("?" + (i != props.length - 1 ? ", " : ""));
+			fields[0] += (props[i] + (i != props.length - 1 ? ", " : ""));
+			fields[1] += ("?" + (i != props.length - 1 ? ", " : ""));
 		}
-		return str;
+		return fields;
 	}
 	
 	/**
@@ -31,8 +31,8 @@ public abstract class AbstractService {
 	 */
 	public void add(Object[] params) {
 		try {
-			String[] str = getPropField(getProps());
-			String sql = "insert into " + getTable() + " (" + str[0] + ") values (" + str[1] + ")";
+			String[] fields = getPropField(getProps());
+			String sql = "insert into " + getTable() + " (" + fields[0] + ") values (" + fields[1] + ")";
 			JdbcUtil.get().manage(sql, params);
 		} catch(Exception e) {
 			DensityUtil.e(getClass().getName() + ".add", e);
