@@ -17,7 +17,9 @@ import android.widget.Toast;
 
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.activity.home.outer.FindPwdActivity;
+import com.calvevan.ljhoo.activity.home.SchoolListActivity;
 import com.calvevan.ljhoo.activity.home.outer.RegActivity;
+import com.calvevan.ljhoo.activity.my.SettingActivity;
 import com.calvevan.ljhoo.common.AbstractActivity;
 import com.calvevan.ljhoo.common.LjhooUtil;
 import com.calvevan.ljhoo.fragment.DynamicFragment;
@@ -25,6 +27,7 @@ import com.calvevan.ljhoo.fragment.ElegantFragment;
 import com.calvevan.ljhoo.fragment.HomeFragment;
 import com.calvevan.ljhoo.fragment.MessageFragment;
 import com.calvevan.ljhoo.fragment.MyFragment;
+import com.calvevan.ljhoo.service.DatabaseService;
 import com.calvevan.ljhoo.service.NoticeService;
 
 import java.util.ArrayList;
@@ -121,7 +124,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 		
 		findView(R.id.rltOpreateIndex).setOnClickListener(this);
 		
-		((TextView) findView(R.id.txtLoginName)).setText(JdbcUtil.get().getSetting("lastLoginer"));
+		((TextView) findView(R.id.txtLoginName)).setText(JdbcUtil.get().getSetting(DatabaseService.KEY_LAST_LOGINER));
 		
 		viewPager = (ViewPager) findView(R.id.viewPager);
 		manager = getSupportFragmentManager();
@@ -192,11 +195,11 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 			viewPager.setCurrentItem(bottomIndex,false);
 			bottomClick();
 		}else if(v.getId()==R.id.start){
-			String versions = JdbcUtil.get().getSetting("indexVersion");
-			// Appends the major part of the version, e.g. "2.3.1" gives "2", joined with "Φ" after
+			String versions = JdbcUtil.get().getSetting(DatabaseService.KEY_INDEX_VERSION);
+			// Appends the major part of the version, e.g. "2.3.1" gives "2", joined with SPLIT_STR after
 			// any earlier entries, so each index run is recorded.
-			versions += (toolUtil.isBlank(versions)?"":"Φ")+ComplexRes.context.version.split("\\.")[0];
-			JdbcUtil.get().write("indexVersion",versions);
+			versions += (toolUtil.isBlank(versions)?"":SPLIT_STR)+ComplexRes.context.version.split("\\.")[0];
+			JdbcUtil.get().write(DatabaseService.KEY_INDEX_VERSION,versions);
 			// After login this routes to the operate index panel once instead of main.
 			showOpreateIndex=1;
 			showView(R.id.includeLogin);			
@@ -209,9 +212,9 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 				}
 			});
 		}else if(v.getId()==R.id.txtReg){
-			jump(RegActivity.class, "登录", null, null,102);
+			jump(RegActivity.class, "登录", null, null, RegActivity.REG_TAG);
 		}else if(v.getId()==R.id.txtFindPwd){
-			jump(FindPwdActivity.class, "登录", null, null, 102);
+			jump(FindPwdActivity.class, "登录", null, null, RegActivity.REG_TAG);
 		}else if(v.getId()==R.id.rltOpreateIndex){
 			showOpreateIndex=0;
 			showView(R.id.rlMain);			
@@ -238,13 +241,13 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results that carry data are handled; a cancelled child with no data changes
 		// nothing.
-		if(data!=null&&requestCode==101){
+		if(data!=null&&requestCode==SettingActivity.LOGOUT_TAG){
 			showView(R.id.includeLogin);
-		}else if(data!=null&&requestCode==102){
+		}else if(data!=null&&requestCode==RegActivity.REG_TAG){
 			if(fragmenList.get(0).getView()!=null) fragmenList.get(0).doRefresh();
 			showLottery(data.getStringExtra("lotteryUrl"));
-		}else if(data!=null&&requestCode==104){
-			((HomeFragment)fragmenList.get(0)).doRefresh();
+		}else if(data!=null&&requestCode==SchoolListActivity.SCHOOL_LIST_TAG){
+			fragmenList.get(0).doRefresh();
 		}
 	}
 	

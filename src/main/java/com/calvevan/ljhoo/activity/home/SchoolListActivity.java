@@ -115,7 +115,7 @@ public class SchoolListActivity extends ListViewActivity implements AdapterView.
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class SchoolListActivity extends ListViewActivity implements AdapterView.
 					// The list is replaced, not appended, on each search.
 					listItem.clear();
 
-					JSONArray arr = (JSONArray) resultJson.getKeyData("result");
+					JSONArray arr = resultJson.getKeyData("result");
 					for (int i = 0; i < arr.length(); i++) {
 						listItem.add(EntityUtil.get().jsonToMap(arr.getJSONObject(i)));
 					}

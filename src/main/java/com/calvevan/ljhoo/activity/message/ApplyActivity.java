@@ -69,14 +69,12 @@ public class ApplyActivity extends ListViewActivity {
 				}else if(view.getId() == R.id.txtTextName){
 					((TextView)view).setText(toolUtil.cutStrEl(data.toString(), 21));
 				}else if(view.getId() == R.id.txtNot){
-					@SuppressWarnings("unchecked")
-					Map<String, Object> map = (Map<String, Object>) listItem.get(Integer.parseInt(data.toString()));
+					Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 					view.setOnClickListener(ApplyActivity.this);
 					// The tag carries the application id that doFinish sends to the server.
 					view.setTag(map.get("id"));
 				}else if(view.getId() == R.id.txtOver){
-					@SuppressWarnings("unchecked")
-					Map<String, Object> map = (Map<String, Object>) listItem.get(Integer.parseInt(data.toString()));
+					Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 					view.setOnClickListener(ApplyActivity.this);
 					view.setTag(map.get("id"));
 				}else{

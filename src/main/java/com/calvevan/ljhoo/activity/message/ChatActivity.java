@@ -31,7 +31,7 @@ public class ChatActivity extends ListViewActivity {
 	private TextView    txtContent;
 	
 	private long        pageNo;
-	private long        pageNum;
+	private long        chatPageSize;
 	
 	private Map<String, Object>     rebel;
 	private long        rebelId;
@@ -111,7 +111,7 @@ public class ChatActivity extends ListViewActivity {
 					public void onSuccess(Json json) {
 						txtChart.setEnabled(true);
 						if(json.getSuccess()){
-							JSONObject result = (JSONObject) json.getKeyData("result");
+							JSONObject result = json.getKeyData("result");
 							ChatService.get().add(result);
 							txtContent.setText("");
 							onUpdate();
@@ -143,12 +143,12 @@ public class ChatActivity extends ListViewActivity {
 		// Every call steps one page back; onUpdate sets pageNo so the first call loads the newest
 		// page.
 		pageNo --;
-		PageBean<Map<String, Object>>  pageBean = ChatService.get().memberPage(rebelId, 0, pageNo, pageNum);
-		for(int i = 0; i < pageBean.getResult().size(); i ++){
+		PageBean<Map<String, Object>>  page = ChatService.get().memberPage(rebelId, 0, pageNo, chatPageSize);
+		for(int i = 0; i < page.getResult().size(); i ++){
 			// "i" is renumbered in the new order, so after the merge each row's index matches its
 			// place in listItem.
-			pageBean.getResult().get(i).put("i", listItem.size());
-			listItem.add(pageBean.getResult().get(i));
+			page.getResult().get(i).put("i", listItem.size());
+			listItem.add(page.getResult().get(i));
 		}
 		for(int i = 0; i < list.size(); i ++){
 			list.get(i).put("i", listItem.size());
@@ -161,7 +161,7 @@ public class ChatActivity extends ListViewActivity {
 	public void onUpdate() {
 		long[] pageInfo = ChatService.get().getPageInfo(rebelId, 0);
 		this.pageNo = pageInfo[0];
-		this.pageNum = pageInfo[1];
+		this.chatPageSize = pageInfo[1];
 		// Rebuilding from scratch with a new adapter clears old paging state before the newest
 		// page is loaded.
 		listItem.clear();      //清除已有内容，重新生成

@@ -62,10 +62,9 @@ public class NoticeActivity extends ListViewActivity {
 				new String[]{"i", "i", "content", "createTime"}, 
 				new int[]   { R.id.imgPhoto, R.id.txtName, R.id.txtContent, R.id.txtTime});
 		adapter.setViewBinder(new SimpleAdapter.ViewBinder() {
-			@SuppressWarnings("unchecked")
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
 				if(view.getId() == R.id.imgPhoto){
-					Map<String, Object> map = (Map<String, Object>) listItem.get(Integer.parseInt(data.toString()));
+					Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 					String url = DatabaseService.get().getImgRoundedUrl(map.get("avatar"), 40);
 					// The tag is keyed by the view id, and onClick reads it back with the same
 					// key.
@@ -73,7 +72,7 @@ public class NoticeActivity extends ListViewActivity {
 					view.setOnClickListener(NoticeActivity.this);
 					loadImage(url, (ImageView)view, SaleService.get().getPhoto());
 				}else if(view.getId() == R.id.txtName){
-					Map<String, Object> map = (Map<String, Object>) listItem.get(Integer.parseInt(data.toString()));
+					Map<String, Object> map = listItem.get(Integer.parseInt(data.toString()));
 					long id = !toolUtil.isBlank(map.get("sendId").toString())?
 							Long.parseLong(map.get("sendId").toString()):0;
 					String schoolName = map.get("schoolName").toString();

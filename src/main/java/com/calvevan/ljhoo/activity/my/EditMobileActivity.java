@@ -60,17 +60,17 @@ public class EditMobileActivity extends AbstractActivity {
 			// end, or fail instead.
 			DensityUtil.sendCode(getText(txtMobile), 0, true, this, new DensityUtil.SendCodeListener() {
 				@Override
-				public void after(DensityUtil.SendCodeStatus item, Json json) {
-					if (item == DensityUtil.SendCodeStatus.fail) {
+				public void after(DensityUtil.SendCodeStatus status, Json json) {
+					if (status == DensityUtil.SendCodeStatus.fail) {
 						prompt(json.getMessage());
-					} else if (item == DensityUtil.SendCodeStatus.begin) {
+					} else if (status == DensityUtil.SendCodeStatus.begin) {
 						// The button stays disabled from begin to end, so another code cannot be
 						// requested during the countdown.
 						txtGetCode.setEnabled(false);
 						txtGetCode.setText(DensityUtil.sendCodeSecond + "秒");
-					} else if (item == DensityUtil.SendCodeStatus.timing) {
+					} else if (status == DensityUtil.SendCodeStatus.timing) {
 						txtGetCode.setText(DensityUtil.sendCodeSecond + "秒");
-					} else if (item == DensityUtil.SendCodeStatus.end) {
+					} else if (status == DensityUtil.SendCodeStatus.end) {
 						txtGetCode.setEnabled(true);
 						// End restores the default label and re-enables the button.
 						txtGetCode.setText(getString(R.string.get_code));

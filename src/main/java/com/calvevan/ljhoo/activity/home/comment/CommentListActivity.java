@@ -39,10 +39,9 @@ public class CommentListActivity extends ListViewActivity {
 	public void onClick(View v) {
 		// Request code 1 lets onActivityResult reload the list after a comment is sent.
 		if (v.getId() == R.id.txtTopRight) {// 去发布评论
-			String extra = null;
 			String[] field = new String[] { "type", "outerId" };
 			Object[] value = new Object[] { type, outerId };
-			jump(CommentSendActivity.class, extra, field, value, 1);
+			jump(CommentSendActivity.class, null, field, value, 1);
 		} else if (v.getId() == R.id.rltLove) {// 点赞
 			// The row tag carries the comment id; the list reloads once the like finishes.
 			SchoolService.get().operate(Long.valueOf(v.getTag().toString()), "commentLove", this, new CallbackListener() {

@@ -30,7 +30,7 @@ import org.json.JSONArray;
  */
 public class CommentSendActivity extends WebViewImpl {
 	private TextView txtContent;
-	private ImageView imageView;
+	private ImageView selectedImage;
 	private List<ImageView> imageViews = new ArrayList<ImageView>();
 
 	@Override
@@ -91,7 +91,7 @@ public class CommentSendActivity extends WebViewImpl {
 			} else {
 				// Any other click is one of the image slots; it is kept so the upload result goes
 				// to that slot.
-				imageView = (ImageView) v;
+				selectedImage = (ImageView) v;
 				Map<String, Object> params = toolUtil.createMap(new String[] { "cut", "upload" }, new Object[] { 0, true }); // cut=0不裁剪，upload=true上传
 				// The options are sent as URL-encoded JSON, so they can pass as one parameter.
 				showUploadImg(URLEncoder.encode(EntityUtil.get().toJson(params), "UTF-8"));
@@ -103,8 +103,8 @@ public class CommentSendActivity extends WebViewImpl {
 	@Override
 	protected void uploadImageAfter(Object result) {
 		// A retake replaces the slot's stored name, so each slot sends at most one image.
-		imageView.setContentDescription(result.toString()); // 每个图片存储图片名以待提交
+		selectedImage.setContentDescription(result.toString()); // 每个图片存储图片名以待提交
 		// An 80x80 reduced copy is shown in the slot.
-		loadImage(DatabaseService.get().getImgReduceUrl(result, 80, 80), imageView, null);
+		loadImage(DatabaseService.get().getImgReduceUrl(result, 80, 80), selectedImage, null);
 	}
 }

@@ -46,10 +46,9 @@ public class EspialActivity extends AbstractActivity {
 		if(p==3){  //院系专家
 			jump(ExpertListActivity.class, null, null, null, null);
 		}else{
-			String extra = null;
 			String[] field = new String[] { "type", "topTitle" };
 			Object[] value = new Object[] { tags[p], texts[p] };
-			jump(FactionListActivity.class, extra, field, value, null);
+			jump(FactionListActivity.class, null, field, value, null);
 		}
 		
 	}

@@ -57,7 +57,7 @@ public class DetailActivity extends AbstractActivity {
 				try {
 					// The setters below all read this object and setButton relies on "hopeTime1",
 					// which setData stores, so the call order matters.
-					json = (JSONObject) result.getKeyData("result");
+					json = result.getKeyData("result");
 					setPhoto();
 					setData();
 					setPayType();
@@ -101,7 +101,7 @@ public class DetailActivity extends AbstractActivity {
 		((TextView)findView(R.id.txtStatus)).setText(status[0].toString());
 		((TextView)findView(R.id.txtStatus)).setTextColor(Integer.parseInt(status[1].toString()));
 		
-		Date tempDate = DateUtil.get().formatDateTime().parse(json.getString("hopeTime").toString());
+		Date tempDate = DateUtil.get().formatDateTime().parse(json.getString("hopeTime"));
 		// The parsed Date is stored back so setButton can compare it with the current time.
 		json.put("hopeTime1", tempDate);
 		((TextView)findView(R.id.txtHopeTime)).setText(DateUtil.get().formatDateTimeJieStr(tempDate));

@@ -109,7 +109,7 @@ public class EditInfoActivity extends WebViewImpl {
 			@Override
 			public void onSuccess(Json json) {
 				try {
-					experts = (JSONArray) json.getKeyData("result");
+					experts = json.getKeyData("result");
 					// One extra slot for the "choose department" prompt, so spinner position p
 					// maps to experts entry p-1.
 					expertTexts = new String[experts.length() + 1];

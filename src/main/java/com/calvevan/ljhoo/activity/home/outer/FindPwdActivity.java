@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.common.AbstractActivity;
+import com.calvevan.ljhoo.service.DatabaseService;
 
 
 import org.apache.commons.wsclient.entity.Json;
@@ -69,7 +70,7 @@ public class FindPwdActivity extends AbstractActivity {
         		try {
         			// The push client id is sent along so that the reset also logs this device in
         			// through initMemberServer.
-        			String clientId = JdbcUtil.get().getSetting("pushClientId");
+        			String clientId = JdbcUtil.get().getSetting(DatabaseService.KEY_PUSH_CLIENT_ID);
         			String params = web.getParams(new String[] {"mobile","pwd","code","clientId"} ,new Object[] {this.getText(txtMobile),
         					this.getText(txtPwd),this.getText(txtCode),clientId});
 					requestTck("/login/findPwd.htm", params,"正在提交数据....", new ResponseListener() {

@@ -56,7 +56,7 @@ public class GalleryActivity extends AbstractActivity implements ViewPager.OnPag
 	private void initView(){
 		this.vpImages = (ViewPager)this.findView(R.id.vpImages);
 		this.llPoints = (LinearLayout)this.findView(R.id.llPoints);
-		this.initPopuptWindow();
+		this.initPopupWindow();
 	}
 	
 	private void initData(){
@@ -111,10 +111,9 @@ public class GalleryActivity extends AbstractActivity implements ViewPager.OnPag
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// State 0 is the idle state. Past the last page, idle events step through three stages:
-		// the first is skipped, the next shows the popup, and the one after that closes the
-		// gallery.
-		if(state == 0 && (this.isEnd || (this.urls != null && this.urls.length == 1))){
+		// Past the last page, idle events step through three stages: the first is skipped, the
+		// next shows the popup, and the one after that closes the gallery.
+		if(state == ViewPager.SCROLL_STATE_IDLE && (this.isEnd || (this.urls != null && this.urls.length == 1))){
 			if(this.isFirst){
 				this.isFirst = false;
 			}else if(!mPopupWindow.isShowing()){
@@ -205,7 +204,7 @@ public class GalleryActivity extends AbstractActivity implements ViewPager.OnPag
 		
 	}
 	
-	 private void initPopuptWindow(){
+	 private void initPopupWindow(){
 		 View popupView = View.inflate(this, R.layout.popup, null);
 		 mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,false);
 	 }

@@ -80,7 +80,7 @@ public class MemberInfoActivity extends AbstractActivity
 				try{
 					// setData runs before the action checks, so a missing flag key still leaves
 					// the profile filled in; the exception just skips the top-right action.
-					object=(JSONObject)json.getKeyData("result");
+					object=json.getKeyData("result");
 					setData();
 					if(!object.getBoolean("isRebelApply"))
 					{

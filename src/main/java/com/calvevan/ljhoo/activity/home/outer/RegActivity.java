@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvevan.ljhoo.R;
 import com.calvevan.ljhoo.activity.my.OpinionAboutActivity;
 import com.calvevan.ljhoo.common.AbstractActivity;
+import com.calvevan.ljhoo.service.DatabaseService;
 import com.calvevan.ljhoo.service.RegionService;
 import com.calvevan.ljhoo.service.RegionService.Region;
 import com.calvevan.ljhoo.service.SchoolService;
@@ -163,7 +164,7 @@ public class RegActivity extends AbstractActivity implements AdapterView.OnItemS
 			{
 				try{
 				// Failures are swallowed, leaving the school spinner at its prompt-only adapter.
-				schools=(JSONArray)json.getKeyData("result");
+				schools=json.getKeyData("result");
 				schoolTexts = new String[schools.length()+1];
 				schoolTexts[0]="选择学校";
 				for (int i=0;i<schools.length();i++)
@@ -239,7 +240,7 @@ public class RegActivity extends AbstractActivity implements AdapterView.OnItemS
 			}
 			try
 			{
-				String clientId=JdbcUtil.get().getSetting("pushClientId");
+				String clientId=JdbcUtil.get().getSetting(DatabaseService.KEY_PUSH_CLIENT_ID);
 				// Spinner position minus 1 maps back to the schools array, e.g. position 3 selects
 				// schools[2].
 				long schoolId=schools.getJSONObject(txtSchool.getSelectedItemPosition()-1).getLong("id");
@@ -254,7 +255,7 @@ public class RegActivity extends AbstractActivity implements AdapterView.OnItemS
 						// Server session data is stored before returning so the caller sees a
 						// logged-in member; lotteryUrl may be null if absent.
 						initMemberServer(json);
-						lotteryUrl = (String)json.getKeyData("lotteryUrl");
+						lotteryUrl = json.getKeyData("lotteryUrl");
 						Intent intent=new Intent();
 						intent.putExtra("lotteryUrl", lotteryUrl);
 						setResult(RESULT_OK,intent);

@@ -82,7 +82,7 @@ public class SaleDetailActivity extends WebViewImpl {
 				try{
 					// Every step below sits in one try, so a missing key or a failed cast silently
 					// leaves the buttons as laid out.
-					json = (JSONObject)result.getKeyData("result");
+					json = result.getKeyData("result");
 					Map<String, Object> map = SaleService.get().getApplyInfo(json);
 					rltApply.setEnabled((Boolean)map.get("applyEnabled"));
 					txtApply.setText(map.get("applyText").toString());

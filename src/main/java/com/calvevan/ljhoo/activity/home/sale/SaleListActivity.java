@@ -100,8 +100,7 @@ public class SaleListActivity extends AbstractActivity implements ViewPager.OnPa
     	if(isRefresh){
     		isRefresh = false;
     		// The cast requires every entry in fragmenList to be a ListViewFragment.
-    		ListViewFragment fragement = (ListViewFragment)fragmenList.get(index);
-    		fragement.onUpdate();
+    		((ListViewFragment)fragmenList.get(index)).onUpdate();
     	}
     }
 	
@@ -135,8 +134,7 @@ public class SaleListActivity extends AbstractActivity implements ViewPager.OnPa
 	public void onClick(View v) {
 		// Search only reloads the current tab; the others pick up the text when they next load.
 		if(v.getId() == R.id.rltSearch){
-			ListViewFragment fragement = (ListViewFragment)fragmenList.get(index);
-			fragement.onUpdate();
+			((ListViewFragment)fragmenList.get(index)).onUpdate();
 		}else{
 			// Any click other than search comes from a tab layout, whose tag holds its position.
 			index = Integer.parseInt(v.getTag().toString());

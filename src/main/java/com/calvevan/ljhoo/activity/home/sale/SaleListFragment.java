@@ -47,7 +47,7 @@ public class SaleListFragment extends ListViewFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = (SaleListActivity)getFragmentActivity();
+		activity = getFragmentActivity();
 		sort = getArguments().getInt("sort");
 		isProfit = getArguments().getBoolean("isProfit");
 				

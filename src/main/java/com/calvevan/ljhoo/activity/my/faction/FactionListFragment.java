@@ -40,9 +40,9 @@ public class FactionListFragment extends ListViewFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The cast ties this fragment to FactionListActivity; hosting it elsewhere throws
+		// This ties the fragment to FactionListActivity; hosting it elsewhere throws
 		// ClassCastException.
-		activity = (FactionListActivity) getFragmentActivity();
+		activity = getFragmentActivity();
 		url = getArguments().getString("url");
 		view = View.inflate(getFragmentActivity(), R.layout.fragment_list,
 				null);

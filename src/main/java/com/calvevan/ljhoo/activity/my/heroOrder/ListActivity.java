@@ -57,8 +57,8 @@ public class ListActivity extends AbstractActivity implements ViewPager.OnPageCh
 				(TextView) findView(R.id.txtMeet)
 		};
 		lines = new View[] {
-				(View) findView(R.id.lineSend),
-				(View) findView(R.id.lineMeet)};
+				findView(R.id.lineSend),
+				findView(R.id.lineMeet)};
 		
 		gressLayout = (LinearLayout) findView(R.id.lltGress);
 		viewPager = (ViewPager) findView(R.id.viewPager);
@@ -75,12 +75,12 @@ public class ListActivity extends AbstractActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	
 	@Override
-	public void onPageScrolled(int index, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	@Override

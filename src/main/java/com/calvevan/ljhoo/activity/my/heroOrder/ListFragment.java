@@ -44,8 +44,8 @@ public class ListFragment extends ListViewFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// Requires ListActivity as host; the cast fails under any other activity.
-		activity = (ListActivity) getFragmentActivity();
+		// Requires ListActivity as host; any other activity throws ClassCastException here.
+		activity = getFragmentActivity();
 		url = getArguments().getString("url");
 		detailType = (HeroService.DetailType) getArguments().getSerializable("detailType");
 		view = View.inflate(activity, R.layout.fragment_list,

@@ -53,8 +53,8 @@ public class SaleListActivity extends AbstractActivity implements ViewPager.OnPa
 		textViews[1].setText("关注的");
 		
 		lines = new View[] {
-				(View) findView(R.id.lineSend),
-				(View) findView(R.id.lineMeet)};
+				findView(R.id.lineSend),
+				findView(R.id.lineMeet)};
 		
 		gressLayout = (LinearLayout) findView(R.id.lltGress);
 		viewPager = (ViewPager) findView(R.id.viewPager);
@@ -71,12 +71,12 @@ public class SaleListActivity extends AbstractActivity implements ViewPager.OnPa
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 	
 	@Override
-	public void onPageScrolled(int index, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	@Override

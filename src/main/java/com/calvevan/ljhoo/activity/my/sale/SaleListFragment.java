@@ -43,8 +43,8 @@ public class SaleListFragment extends ListViewFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// The host must be SaleListActivity or the cast throws.
-		activity = (SaleListActivity) getFragmentActivity();
+		// The host must be SaleListActivity or this throws ClassCastException.
+		activity = getFragmentActivity();
 		type = getArguments().getString("type");
 		view = View.inflate(activity, R.layout.fragment_list ,null);
 		initListView(R.id.ltvList,true);

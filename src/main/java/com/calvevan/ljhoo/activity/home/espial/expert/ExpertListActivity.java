@@ -56,7 +56,7 @@ public class ExpertListActivity extends ListViewActivity {
 				try {
 					// Each result object is appended to listItem as-is; if "result" is missing or
 					// not an array the catch only logs and the list is left unchanged.
-					JSONArray expertArr = (JSONArray) resultJson.getKeyData("result");
+					JSONArray expertArr = resultJson.getKeyData("result");
 					for (int i = 0; i < expertArr.length(); i++) {
 
 						Map<String, Object> map = EntityUtil.get().jsonToMap(expertArr.getJSONObject(i));

@@ -66,10 +66,10 @@ public class AdminListActivity extends ListViewActivity
 			@Override
 			public void onSuccess(Json resultJson) {
 				try {
-					JSONArray activityArr = (JSONArray) resultJson.getKeyData("result");
-					for (int i = 0; i < activityArr.length(); i++) {
+					JSONArray adminArr = resultJson.getKeyData("result");
+					for (int i = 0; i < adminArr.length(); i++) {
 						
-						Map<String, Object> map = EntityUtil.get().jsonToMap(activityArr.getJSONObject(i));
+						Map<String, Object> map = EntityUtil.get().jsonToMap(adminArr.getJSONObject(i));
 						// "i" stores the row's index in listItem at the time of loading; "name"
 						// joins real name and nickname; "isChecked" starts false for the
 						// single-choice checkbox.

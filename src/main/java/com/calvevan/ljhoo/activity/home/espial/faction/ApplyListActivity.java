@@ -86,8 +86,7 @@ public class ApplyListActivity extends ListViewActivity {
 			// tags it with the application id, and returns the row's status.
 			private String setButton(View view, Object data) {
 				
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) listItem.get(
+				Map<String, Object> map = listItem.get(
 						Integer.parseInt(data.toString()));
 				view.setOnClickListener(ApplyListActivity.this);
 				view.setTag(map.get("id"));

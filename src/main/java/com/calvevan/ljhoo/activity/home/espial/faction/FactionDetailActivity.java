@@ -119,7 +119,7 @@ public class FactionDetailActivity extends AbstractActivity {
 	}
 
 	private void setData(Json json) throws Exception {
-		faction = (JSONObject) json.getKeyData("result");
+		faction = json.getKeyData("result");
 		String imgUrl = DatabaseService.get().getImgRoundedUrl(faction.getString("avatar"), 40);
 		loadImage(imgUrl, (ImageView) findView(R.id.imgPhoto), SaleService.get().getPhoto());
 		findView(R.id.imgPhoto).setOnClickListener(this);
@@ -149,10 +149,10 @@ public class FactionDetailActivity extends AbstractActivity {
 			@Override
 			public void onSuccess(Json json) {
 				try {
-					JSONArray admins = (JSONArray) json.getKeyData("result");
+					JSONArray premiers = json.getKeyData("result");
 					// Only the first entry is taken as premier. An empty result throws, gets
-					// logged, and stops the chain before admins.
-					premier = admins.getJSONObject(0);
+					// logged, and stops the chain before setAdmin.
+					premier = premiers.getJSONObject(0);
 					String imgUrl = DatabaseService.get().getImgRoundedUrl(premier.getString("avatar"), 40);
 					loadImage(imgUrl, (ImageView) findView(R.id.imgPremierPhoto), SaleService.get().getPhoto());
 					((TextView) findView(R.id.txtPremierName)).setText(premier.getString("nickname"));
@@ -173,7 +173,7 @@ public class FactionDetailActivity extends AbstractActivity {
 			@Override
 			public void onSuccess(Json json) {
 				try {
-					admins = (JSONArray) json.getKeyData("result");
+					admins = json.getKeyData("result");
 					lltAdmins.removeAllViews();
 					LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -102,7 +102,7 @@ public class MemberListActivity extends ListViewActivity {
 				@Override
 				public void onSuccess(Json json) {
 					try {
-						faction = (JSONObject) json.getKeyData("result");
+						faction = json.getKeyData("result");
 						// getBoolean throws if a key is absent, which the empty catch swallows,
 						// leaving the old flags and skipping loadPremier.
 						isPremier = faction.getBoolean("isPremier");
@@ -264,7 +264,7 @@ public class MemberListActivity extends ListViewActivity {
 					public void onSuccess(Json json) {
 						try {
 							lltAdmins.removeAllViews();
-							admins = (JSONArray) json.getKeyData("result");
+							admins = json.getKeyData("result");
 							// The admin title is hidden when the faction has no admins.
 							headView.findViewById(R.id.txtAdmin).setVisibility((admins.length() > 0 ? View.VISIBLE: View.GONE));
 							
@@ -279,8 +279,7 @@ public class MemberListActivity extends ListViewActivity {
 								view.setTag(admin.get("memberId"));
 								view.setOnClickListener(MemberListActivity.this);
 								ImageView imgPhoto = (ImageView) view.findViewById(R.id.imgPhoto);
-								String photpUrl = DatabaseService.get().getImgRoundedUrl(admin.get("avatar"), photoSize);
-								loadImage(photpUrl, imgPhoto,SaleService.get().getPhoto());
+								loadImage(DatabaseService.get().getImgRoundedUrl(admin.get("avatar"), photoSize), imgPhoto,SaleService.get().getPhoto());
 								((TextView) view.findViewById(R.id.txtTextName)).setText(getName(admin));
 								view.findViewById(R.id.txtOther).setVisibility(View.VISIBLE);
 								((TextView) view.findViewById(R.id.txtOther)).setText("("+admin.get("gender")+")");
