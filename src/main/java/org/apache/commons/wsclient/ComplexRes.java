@@ -37,7 +37,7 @@ public final class ComplexRes {
 		public static String push_user_id=null;
 		/** push推送通道id **/
 		public static String push_channel_id=null;
-		public static boolean isLine=false;		//是否开通了行车记录仪
+		public static boolean isLine=false;		//是否连接正式服务器
 		public static String userAgent="";		//http请求头
 		/**
 		 * Stays null until set; code that builds URLs from it must cope with that.

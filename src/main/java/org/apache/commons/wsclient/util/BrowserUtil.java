@@ -315,7 +315,7 @@ public final class BrowserUtil {
 		}, null);
 	}
 
-	private String requestResult = null;
+	private String downloadedPath = null;
 	private Handler webviewDownloadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -325,19 +325,19 @@ public final class BrowserUtil {
 				String filePath = msg.getData().getString("filePath");
 				String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 				String suffix = fileName.substring(fileName.lastIndexOf("."));
-				requestResult = filePath;
+				downloadedPath = filePath;
 				if (".apk".equals(suffix)) {
 					validate.confirm(validate.getString(ComplexRes.string.download_over_setup, fileName), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							setupApp(requestResult);
+							setupApp(downloadedPath);
 						}
 					}, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							webviewDownload2();
+							showDownloadOver();
 						}
 					});
 				} else {
-					webviewDownload2();
+					showDownloadOver();
 				}
 			} else {
 				String message = msg.getData().getString("message");
@@ -347,16 +347,16 @@ public final class BrowserUtil {
 		}
 	};
 
-	private void webviewDownload2() {
-		String msg = validate.getString(ComplexRes.string.download_over, requestResult.substring(requestResult.lastIndexOf("/")), DOWNLOAD_FOLDER);
+	private void showDownloadOver() {
+		String msg = validate.getString(ComplexRes.string.download_over, downloadedPath.substring(downloadedPath.lastIndexOf("/")), DOWNLOAD_FOLDER);
 		validate.prompt(msg);
 	}
 
-	public void setupApp(String requestResult) {
+	public void setupApp(String downloadedPath) {
 		Intent i = new Intent();
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.setAction(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File(requestResult)), "application/vnd.android.package-archive");
+		i.setDataAndType(Uri.fromFile(new File(downloadedPath)), "application/vnd.android.package-archive");
 		validate.startActivity(i);
 	}
 
@@ -411,8 +411,8 @@ public final class BrowserUtil {
 	public void clearCache() {
 		String dbPath = validate.getDir("database", Context.MODE_PRIVATE).getPath();
 		FileUtil.get().deleteFolder(dbPath);
-		String cePath = validate.getDir("cache", Context.MODE_PRIVATE).getPath();
-		FileUtil.get().deleteFolder(cePath);
+		String cachePath = validate.getDir("cache", Context.MODE_PRIVATE).getPath();
+		FileUtil.get().deleteFolder(cachePath);
 	}
 
 	public List<String> getUrls() {

@@ -1,6 +1,7 @@
 package org.apache.commons.wsclient.util;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -69,10 +70,10 @@ public final class CodeUtil {
 			for (int x = 0; x < imgSize; x++) {
 				if (matrix.get(x, y)) {
 					//深色模块  
-					codeColors[y * imgSize + x] = colorD == null ? 0xff000000 : colorD;
+					codeColors[y * imgSize + x] = colorD == null ? Color.BLACK : colorD;
 				} else {  
 					//空白区域   
-					codeColors[y * imgSize + x] = colorL == null ? 0xffffffff : colorL;
+					codeColors[y * imgSize + x] = colorL == null ? Color.WHITE : colorL;
 				}  
 			}
 		}
@@ -131,10 +132,10 @@ public final class CodeUtil {
 					continue;
 				} else if (matrix.get(x, y)) {
 					//深色模块  
-					codeColors[y * imgSize + x] = colorD == null ? 0xff000000 : colorD;
+					codeColors[y * imgSize + x] = colorD == null ? Color.BLACK : colorD;
 				} else {
 					//空白区域   
-					codeColors[y * imgSize + x] = colorL == null ? 0xffffffff : colorL;
+					codeColors[y * imgSize + x] = colorL == null ? Color.WHITE : colorL;
 				}
 			}
 		}
@@ -143,10 +144,9 @@ public final class CodeUtil {
 		Bitmap codeImage = Bitmap.createBitmap(imgSize, imgSize, Bitmap.Config.ARGB_8888);
 		codeImage.setPixels(codeColors, 0, imgSize, 0, 0, imgSize, imgSize);
 
-		ImageUtil image = ImageUtil.get();
 		// The bitmap order matters: the code image comes first and the logo is placed at the same
 		// start offsets used to leave the hole.
-		return image.createLogo(new Bitmap[]{codeImage, logo}, logoStartW, logoStartH);
+		return ImageUtil.get().createLogo(new Bitmap[]{codeImage, logo}, logoStartW, logoStartH);
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public final class CodeUtil {
 	public Card readVcard(String vcard) throws Exception {
 		// Property names and values are matched by position, so the value order here must follow
 		// Card.VCARD_PROP followed by photo.
-		return (Card) EntityUtil.get().createBean(Card.class,
+		return EntityUtil.get().createBean(Card.class,
 				tool.turnArr(tool.mergeArr(Card.VCARD_PROP, new String[]{"photo"})),
 				new Object[]{explVcard(vcard, VCARD_NAME),
 				explVcard(vcard, VCARD_TITLE), explVcard(vcard, VCARD_ORG),

@@ -140,12 +140,12 @@ public final class ContactUtil {
 				int urlIndex = noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME);
 				while(noteCursor.moveToNext()){
 					String posi = noteCursor.getString(posiIndex);
-					if (tool.isBlank(card.getPosition()) && isJia86(posi, validate)) {
+					if (tool.isBlank(card.getPosition()) && isNotPhone(posi, validate)) {
 						card.setPosition(posi);
 					}
 
 					String org = noteCursor.getString(orgIndex);
-					if (tool.isBlank(card.getCompany()) && isJia86(org, validate)) {
+					if (tool.isBlank(card.getCompany()) && isNotPhone(org, validate)) {
 						card.setCompany(org);
 					}
 					
@@ -217,14 +217,14 @@ public final class ContactUtil {
 		return list;
 	}
 	
-	private boolean isJia86(String posi, Validate validate){
+	private boolean isNotPhone(String text, Validate validate){
 		// True only for non-blank text that is three characters or fewer, or that does not start
 		// with +86 and fails the mustNo, mobile and telephone checks.
-		return !tool.isBlank(posi) 
-				&& (posi.length() <= 3 || !"+86".equals(posi.substring(0, 3))
-					&& !validate.mustNo(posi, "", false, null)
-					&& !validate.isMobile(posi, true, false, null)
-					&& !validate.isTelephone(posi, true, false, "", null));
+		return !tool.isBlank(text) 
+				&& (text.length() <= 3 || !"+86".equals(text.substring(0, 3))
+					&& !validate.mustNo(text, "", false, null)
+					&& !validate.isMobile(text, true, false, null)
+					&& !validate.isTelephone(text, true, false, "", null));
 	}
 
 	/**
@@ -376,8 +376,8 @@ public final class ContactUtil {
 		// give null.
 		try {
 			if (cursor != null && cursor.getCount() <= 1 && cursor.moveToFirst()){
-				int name = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-				return cursor.getString(name);
+				int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+				return cursor.getString(nameIndex);
 			}
 			return null;
 		} finally {

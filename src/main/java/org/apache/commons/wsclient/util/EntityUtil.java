@@ -60,7 +60,7 @@ public final class EntityUtil {
 	/**
 	 * 把json字符串转为List<T>对象
 	 */
-	public <T> List<T> jsonToList(Object json, Class z) throws Exception {
+	public <T> List<T> jsonToList(Object json, Class clazz) throws Exception {
 		List<T> ret = new ArrayList<T>();
 		JSONArray jsonArray;
 		if (json instanceof JSONArray) {
@@ -70,7 +70,7 @@ public final class EntityUtil {
 		}
 		for (int i = 0; i < jsonArray.length(); i++) {
 			// Each array element must be a JSON object convertible by jsonToBean.
-			ret.add(jsonToBean(jsonArray.get(i), z));
+			ret.add(jsonToBean(jsonArray.get(i), clazz));
 		}
 		return ret;
 	}
@@ -101,9 +101,9 @@ public final class EntityUtil {
 	/**
 	 * Map对象转为Bean对象
 	 */
-	public <T> T mapToBean(Map<String, Object> map, Class z) throws Exception {
-		Object obj = z.newInstance();
-		Method[] methods = z.getMethods(); // get所有set方法
+	public <T> T mapToBean(Map<String, Object> map, Class clazz) throws Exception {
+		Object obj = clazz.newInstance();
+		Method[] methods = clazz.getMethods(); // get所有set方法
 		for (int i = 0; i < methods.length; i++) {
 			Object value = null;
 			try {
@@ -141,18 +141,18 @@ public final class EntityUtil {
 	 */
 	public boolean isPropMethod(Method method, String t) {
 		boolean ret = true;
-		String mn = method.getName(); // 方法名称
-		Class[] z = method.getParameterTypes(); // 参数类型
+		String methodName = method.getName(); // 方法名称
+		Class[] paramTypes = method.getParameterTypes(); // 参数类型
 		if (PROP_SET.equals(t)) {
 			// A setter is any method starting with "set", longer than 3 characters, with exactly
 			// one parameter.
-			if (mn.length() <= 3 || !mn.substring(0, 3).equals(t) || z == null || z.length != 1) { // 方法不是属性set方法
+			if (methodName.length() <= 3 || !methodName.substring(0, 3).equals(t) || paramTypes == null || paramTypes.length != 1) { // 方法不是属性set方法
 				ret = false;
 			}
 		}else if (PROP_GET.equals(t)) {
 			// A getter starts with "get", takes no parameters and is not getClass; is-prefixed
 			// boolean getters are not matched.
-			if (mn.length() <= 3 || !mn.substring(0, 3).equals(t) || method.getReturnType() == null || (z != null && z.length != 0) || "getClass".equals(mn)) { // 方法不是属性get方法
+			if (methodName.length() <= 3 || !methodName.substring(0, 3).equals(t) || method.getReturnType() == null || (paramTypes != null && paramTypes.length != 0) || "getClass".equals(methodName)) { // 方法不是属性get方法
 				ret = false;
 			}
 		}else{
@@ -164,21 +164,21 @@ public final class EntityUtil {
 
 	/**
 	 * 根据参数类型转换value
-	 * @param z
+	 * @param clazz
 	 * @param value
 	 * @return
 	 */
-	public <T> T rotateValue(Class z, Object value) {
-		String parmName = z.getName();
+	public <T> T rotateValue(Class clazz, Object value) {
+		String typeName = clazz.getName();
 		Object val = null; // 最终转换数值
-		if (String.class.getName().equals(parmName)) {
+		if (String.class.getName().equals(typeName)) {
 			// A null value becomes "" for String targets.
 			val = "";
 			try {
 				val = value.toString(); // String
 			} catch (Exception e) {
 			}
-		} else if (parmName.equals("short") || Short.class.getName().equals(parmName)) {
+		} else if (typeName.equals("short") || Short.class.getName().equals(typeName)) {
 			try {
 				val = Short.parseShort(value.toString()); // short
 			} catch (Exception e) {
@@ -186,43 +186,43 @@ public final class EntityUtil {
 				// failing.
 				val = (short) 0;
 			}
-		} else if (parmName.equals("int") || Integer.class.getName().equals(parmName)) {
+		} else if (typeName.equals("int") || Integer.class.getName().equals(typeName)) {
 			try {
 				val = Integer.parseInt(value.toString()); // int
 			} catch (Exception e) {
 				val = 0;
 			}
-		} else if (parmName.equals("long") || Long.class.getName().equals(parmName)) {
+		} else if (typeName.equals("long") || Long.class.getName().equals(typeName)) {
 			try {
 				val = Long.parseLong(value.toString()); // long
 			} catch (Exception e) {
 				val = 0l;
 			}
-		} else if (parmName.equals("boolean") || Boolean.class.getName().equals(parmName)) {
+		} else if (typeName.equals("boolean") || Boolean.class.getName().equals(typeName)) {
 			try {
 				val = Boolean.parseBoolean(value.toString()); // boolean
 			} catch (Exception e) {
 				val = false;
 			}
-		} else if (parmName.equals("float") || Float.class.getName().equals(parmName)) {
+		} else if (typeName.equals("float") || Float.class.getName().equals(typeName)) {
 			try {
 				val = Float.parseFloat(value.toString()); // float
 			} catch (Exception e) {
 				val = 0.0f;
 			}
-		} else if (parmName.equals("double") || Double.class.getName().equals(parmName)) {
+		} else if (typeName.equals("double") || Double.class.getName().equals(typeName)) {
 			try {
 				val = Double.parseDouble(value.toString()); // double
 			} catch (Exception e) {
 				val = 0.0;
 			}
-		} else if (BigDecimal.class.getName().equals(parmName)) {
+		} else if (BigDecimal.class.getName().equals(typeName)) {
 			try {
 				val = new BigDecimal(value.toString()); // BigDecimal
 			} catch (Exception e) {
 				val = new BigDecimal(0);
 			}
-		} else if (Date.class.getName().equals(parmName)) {
+		} else if (Date.class.getName().equals(typeName)) {
 			try {
 				if (value != null && value.getClass().getName().equals(Date.class.getName())) { // Date
 					val = value;
@@ -266,10 +266,10 @@ public final class EntityUtil {
 	/**
 	 * 把json字符串转为Bean
 	 * @param json 数据，可以是JSONObject对象或json字符串
-	 * @param z
+	 * @param clazz
 	 * @return
 	 */
-	public <T> T jsonToBean(Object json, Class z) throws Exception {
+	public <T> T jsonToBean(Object json, Class clazz) throws Exception {
 		
 		JSONObject jsonObject; // json对象
 		if (json instanceof JSONObject) {
@@ -279,14 +279,13 @@ public final class EntityUtil {
 		}
 		
 		// The class needs a public no-argument constructor.
-		Object object = z.newInstance(); // 实例化
+		Object object = clazz.newInstance(); // 实例化
 		
-		Method[] methods = z.getMethods(); // get所有set方法
+		Method[] methods = clazz.getMethods(); // get所有set方法
 		for (int i = 0; i < methods.length; i++) {
 			Object value = null;
 			try {
-				// A missing key throws inside get and is swallowed, leaving value null; a JSON null
-				// is read as null too.
+				// A missing key or a JSON null gives null.
 				value = jsonObject.isNull(getProp(methods[i])) ? null : jsonObject.get(getProp(methods[i])); // json通过key索引到value
 			} catch (Exception e) {
 			}
@@ -461,22 +460,22 @@ public final class EntityUtil {
 	
 	/**
 	 * 创建Bean
-	 * @param z
+	 * @param clazz
 	 * @param propName 属性名字
 	 * @param propVal 属性值
 	 * @return
 	 * @throws Exception
 	 */
-	public <T> T createBean(Class z, String []propName, Object []propVal) throws Exception {
+	public <T> T createBean(Class clazz, String []propName, Object []propVal) throws Exception {
 		Object bean = null;
 		if (propName == null) propName = new String[]{};
 		if (propVal == null) propVal = new Object[]{};
 		// Name and value arrays must be the same length, otherwise null is returned.
-		if (z == null || propName.length != propVal.length) {
+		if (clazz == null || propName.length != propVal.length) {
 			return (T) bean;
 		}
-		bean = z.newInstance();
-		Method [] methods = z.getMethods();
+		bean = clazz.newInstance();
+		Method [] methods = clazz.getMethods();
 		for (int i = 0; i < methods.length; i++) {
 			if (isPropMethod(methods[i], PROP_SET)) {
 				String propN = getProp(methods[i]); //实例属性

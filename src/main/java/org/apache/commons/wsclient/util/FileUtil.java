@@ -198,8 +198,7 @@ public final class FileUtil {
      */
     public void write(File file,String info) throws Exception{
         RandomAccessFile access = new RandomAccessFile(file,"rw");
-        Long length = access.length();
-        access.seek(length);
+        access.seek(access.length());
         access.write(new StringBuilder().append(info).append("\r\n").toString().getBytes());
         access.close();
     }
@@ -244,25 +243,25 @@ public final class FileUtil {
      * @throws Exception
      */
     public String readFile(InputStream inputStream,String encode,int lineNumber,boolean isHasBreakLine) throws Exception{
-        InputStreamReader rename = null;
-        BufferedReader read = null;
+        InputStreamReader reader = null;
+        BufferedReader bufferedReader = null;
         String result = "";
-        String str;
+        String line;
         lineNumber = lineNumber<=0?1:lineNumber;
         encode = ToolUtil.get().isBlank(encode)?"UTF-8":encode;
         int num = 1;
-        rename = new InputStreamReader(inputStream, encode);
-        read = new BufferedReader(rename);
+        reader = new InputStreamReader(inputStream, encode);
+        bufferedReader = new BufferedReader(reader);
 
-        while ((str = read.readLine()) != null){
-            String lines = isHasBreakLine?"\n":"";
+        while ((line = bufferedReader.readLine()) != null){
+            String lineBreak = isHasBreakLine?"\n":"";
             if (num >= lineNumber){
-                result += str + lines;
+                result += line + lineBreak;
             }
             num ++;
         }
-        read.close();
-        rename.close();
+        bufferedReader.close();
+        reader.close();
         inputStream.close();
         return result;
     }
@@ -341,12 +340,12 @@ public final class FileUtil {
         }
         OutputStream outputStream = new FileOutputStream(newFile);
         byte[] buffer = new byte[1024];
-        int length,len = 0;
+        int length,copied = 0;
         while ((length = originalInputStream.read(buffer)) != -1) {
-            len += length;
+            copied += length;
             outputStream.write(buffer, 0, length);
             if (this.progress != null){
-                this.progress.setProgress(len);
+                this.progress.setProgress(copied);
             }
         }
         outputStream.flush();

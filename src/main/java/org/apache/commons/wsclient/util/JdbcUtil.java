@@ -425,14 +425,14 @@ public final class JdbcUtil {
 		sqlArray = sqlArray == null ? new Object[0] : sqlArray;
 		// Two extra slots are appended after the caller's parameters for the "limit ?, ?" suffix.
 		// Their order (start item, then page size) must match that clause.
-		Object[] paramsNnew = new Object[sqlArray.length + 2];
+		Object[] pageArgs = new Object[sqlArray.length + 2];
 		for (int i = 0; i < sqlArray.length; i++) {
-			paramsNnew[i] = sqlArray[i];
+			pageArgs[i] = sqlArray[i];
 		}
-		paramsNnew[paramsNnew.length - 2] = pageBean.getStartItem();
-		paramsNnew[paramsNnew.length - 1] = pageBean.getPageSize();
+		pageArgs[pageArgs.length - 2] = pageBean.getStartItem();
+		pageArgs[pageArgs.length - 1] = pageBean.getPageSize();
 
-		return paramsNnew;
+		return pageArgs;
 	}
 
 	/**
@@ -670,7 +670,7 @@ public final class JdbcUtil {
 		public void run() {
 			try {
 				// cache maximum 40M
-				final long maxSize = (long) (40 * 1024 * 1024);
+				final long maxSize = 40 * 1024 * 1024;
 				long size = 0;
 
 				// set the deleting start position

@@ -188,7 +188,7 @@ public final class ViewUtil {
 
 		LinearLayout linearLayout = new LinearLayout(activity);
 
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayout.setLayoutParams(layoutParams);
 		linearLayout.setPadding(15, 12, 15, 12);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -229,7 +229,7 @@ public final class ViewUtil {
 
 		LinearLayout outLayout = new LinearLayout(activity);
 
-		LinearLayout.LayoutParams outLayoutParams = new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams outLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		outLayout.setLayoutParams(outLayoutParams);
 		outLayout.setBackgroundColor(Color.WHITE);
 		outLayout.setOrientation(LinearLayout.VERTICAL);
@@ -237,7 +237,7 @@ public final class ViewUtil {
 		LinearLayout topLine = getLine(activity);
 		// The 2 px blue line under the title sets it apart from the 1 px grey lines used
 		// elsewhere.
-		topLine.setLayoutParams(new LinearLayout.LayoutParams(-1, 2));
+		topLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 2));
 		topLine.setBackgroundColor(0xff3366cc);
 
 		LinearLayout hintLayout = new LinearLayout(activity);
@@ -265,7 +265,7 @@ public final class ViewUtil {
 
 		/* 底边 */
 		LinearLayout bottomLine = getLine(activity);
-		bottomLine.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+		bottomLine.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
 		bottomLine.setBackgroundColor(0xff999999);
 
 		/* 标题栏 */
@@ -280,7 +280,7 @@ public final class ViewUtil {
 	private Button getDialogBtn(String text, View.OnClickListener onClickListener, int width, Activity activity) {
 		Button button = new Button(activity);
 		// A height of -1 matches the parent, so all buttons in the row are the same height.
-		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(width, -1);
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT);
 		button.setLayoutParams(buttonLayoutParams);
 		button.setText(text);
 		button.setTextSize(16);
@@ -386,7 +386,7 @@ public final class ViewUtil {
 	 */
 	public RelativeLayout getLineRelative(Activity activity) {
 		RelativeLayout line = new RelativeLayout(activity);
-		line.setLayoutParams(new RelativeLayout.LayoutParams(-1, 1));
+		line.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 1));
 		line.setBackgroundColor(0xffdedede);
 		return line;
 	}
@@ -399,7 +399,7 @@ public final class ViewUtil {
 	 */
 	public LinearLayout getLine(Activity activity) {
 		LinearLayout line = new LinearLayout(activity);
-		line.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+		line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
 		line.setBackgroundColor(0xffdedede);
 		return line;
 	}
@@ -455,10 +455,10 @@ public final class ViewUtil {
 
 			final TextView textView = new TextView(activity);
 			textView.setText(msg);
-			textView.setTextColor(0xffff0000);
+			textView.setTextColor(Color.RED);
 			textView.setPadding(62, 18, 15, 8);
 
-			final PopupWindow pop = new PopupWindow(textView, -2, -2);
+			final PopupWindow pop = new PopupWindow(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			pop.setOutsideTouchable(true);
 			pop.setBackgroundDrawable(activity.getResources().getDrawable(ComplexRes.drawable.pop_prompt));
 			// Offsets of 20 px right and 5 px up place the bubble just under the view.
@@ -543,7 +543,7 @@ public final class ViewUtil {
 
 		LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		outLayout.setLayoutParams(layoutParams);
-		outLayout.setBackgroundColor(0xffffffff);
+		outLayout.setBackgroundColor(Color.WHITE);
 		outLayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout topLine = getLine(activity);
@@ -613,7 +613,7 @@ public final class ViewUtil {
 		LinearLayout outLayout = getOpeaLayout(iconId, title, activity);
 		LinearLayout innLayout = getDialogContent(activity);
 
-		LinearLayout opeaLayout = getOthetLayout(activity);
+		LinearLayout opeaLayout = getSelectAllLayout(activity);
 		opeaLayout.addView(getSelectAll(selectAll, "全部选择", true, activity));
 		opeaLayout.addView(getSelectAll(selectAll, "全部取消", false, activity));
 
@@ -688,7 +688,7 @@ public final class ViewUtil {
 		showDialog(activity, outLayout, true);
 	}
 
-	private LinearLayout getOthetLayout(final Validate activity) {
+	private LinearLayout getSelectAllLayout(final Validate activity) {
 		LinearLayout opeaLayout = new LinearLayout(activity);
 		opeaLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		opeaLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -721,7 +721,7 @@ public final class ViewUtil {
 		button.setPadding(20, 5, 20, 5);
 		button.setText(text);
 		button.setTextSize(14);
-		button.setTextColor(0xffffffff);
+		button.setTextColor(Color.WHITE);
 		button.setOnClickListener(onClickListener);
 		button.setTag(tag);
 		return button;

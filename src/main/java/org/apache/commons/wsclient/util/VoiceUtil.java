@@ -57,7 +57,7 @@ public final class VoiceUtil {
 	 */
 	private SpeechListener listener = new SpeechListener() {
 		@Override
-		public void onData(byte[] arg0) {
+		public void onData(byte[] data) {
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public final class VoiceUtil {
 		}
 
 		@Override
-		public void onBufferProgress(int beginPos, int endPos, int percent, String infomation) {
+		public void onBufferProgress(int beginPos, int endPos, int percent, String info) {
 		}
 	};
 
@@ -141,7 +141,7 @@ public final class VoiceUtil {
 	 */
 	private SpeechListener uploadListener = new SpeechListener() {
 		@Override
-		public void onEvent(int paramInt, Bundle paramBundle) {
+		public void onEvent(int eventType, Bundle params) {
 		}
 
 		@Override

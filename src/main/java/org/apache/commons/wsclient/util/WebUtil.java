@@ -37,8 +37,8 @@ public final class WebUtil {
 	private WebUtil() {
 	}
 
-	public WebUtil(String action, int requestTime, String method, String encoding) {
-		this.requestUrl = action;
+	public WebUtil(String requestUrl, int requestTime, String method, String encoding) {
+		this.requestUrl = requestUrl;
 		this.requestTime = requestTime;
 		this.method = method;
 		this.encoding = encoding;
@@ -54,11 +54,11 @@ public final class WebUtil {
 	 * 功  能：业务调用<br/>
 	 * @param params 请求参数
 	 * @param sessionInfo 请求令牌
-	 * @param isLine 读取返回内容时传给readFile的参数
+	 * @param isHasBreakLine 读取返回内容时传给readFile的参数
 	 * @return 返回内容
 	 * @throws Exception
 	 */
-	public String request(String params, String sessionInfo, boolean isLine) throws Exception {
+	public String request(String params, String sessionInfo, boolean isHasBreakLine) throws Exception {
 		DensityUtil.e("调用web接口:" + requestUrl + ", 参数：" + params);
 		// Normalises blank settings and upper-cases the method, so "post" is treated as POST
 		// below.
@@ -110,7 +110,7 @@ public final class WebUtil {
 		}
 		// Reading starts only after the body is written and closed, since getInputStream() sends
 		// the request.
-		String response = FileUtil.get().readFile(conn.getInputStream(), this.encoding, 1, isLine);
+		String response = FileUtil.get().readFile(conn.getInputStream(), this.encoding, 1, isHasBreakLine);
 		conn.disconnect();
 		return response;
 	}
@@ -133,8 +133,7 @@ public final class WebUtil {
 				// The Wi-Fi address is an int with the first octet in the low byte; e.g.
 				// 0x0100A8C0 gives 192.168.0.1.
 				int ipAddress = wifiInfo.getIpAddress();
-				String ip = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + (ipAddress >> 24 & 0xFF);
-				return ip;
+				return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + (ipAddress >> 24 & 0xFF);
 			} else {
 				// Returns the first non-loopback address of any interface, which may be an IPv6
 				// address.

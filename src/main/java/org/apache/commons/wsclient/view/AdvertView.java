@@ -87,17 +87,17 @@ public class AdvertView extends FrameLayout {
 			if(points.size()>=2){
 				index=points.get(0)>points.get(points.size()-1)?index+1:index-1;
 				
-				int dx=500;
+				int duration=500;
 				if(index<0){
 					index=adverts.size()-1;
-					dx=5;
+					duration=5;
 				}
 				
 				addView(getChildLayout(getChildCount()%adverts.size()));
 				if(listener!=null){
 					listener.onViewChanged(index%adverts.size());
 				}
-				scroller.startScroll(getScrollX(), 0, index*getWidth()-getScrollX(), 0, dx);
+				scroller.startScroll(getScrollX(), 0, index*getWidth()-getScrollX(), 0, duration);
 				
 				
 			}

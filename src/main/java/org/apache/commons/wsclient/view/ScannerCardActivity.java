@@ -91,12 +91,12 @@ public class ScannerCardActivity extends Validate {
 		confirm(getString(ComplexRes.string.confirmSaveCard, card.getName()), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				saveCard1();
+				writeCard();
 			}
 		}, null);
 	}
 	
-	public void saveCard1() {
+	public void writeCard() {
 		showGress(SAVE_CONTACT_GRESS, null);
 		new Thread() {
 			public void run() {
@@ -108,7 +108,7 @@ public class ScannerCardActivity extends Validate {
 					}
 					success=true;
 				} catch (Exception e) {
-					DensityUtil.e("saveCard1", e);
+					DensityUtil.e("writeCard", e);
 				}finally{
 					Bundle bundle=new Bundle();
 					bundle.putBoolean("success", success);

@@ -179,24 +179,21 @@ public class ShareActivity extends Validate {
     private List<ResolveInfo> getShareApps() {
         // The resolver query matches only activities that accept text/plain ACTION_SEND with
         // CATEGORY_DEFAULT, the same type the click handler sends.
-        List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
         Intent intent = new Intent(Intent.ACTION_SEND, null);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType("text/plain");
-        PackageManager pManager = getPackageManager();
-        mApps = pManager.queryIntentActivities(intent, 0);
-        return mApps;
+        return getPackageManager().queryIntentActivities(intent, 0);
     }
 
     /**
      * 获取应用名称
      */
-    public String getAppName(String packname) {
+    public String getAppName(String packageName) {
         // This returns null when the package can't be found, so the cell's name text is then set
         // to null.
         String label = null;
         try {
-            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packname, 0);
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
             label = applicationInfo.loadLabel(getPackageManager()).toString();
         } catch (PackageManager.NameNotFoundException e) {
         }

@@ -126,23 +126,23 @@ public abstract class Validate extends FragmentActivity {
 	 * @return
 	 */
 	public boolean notHaveChar(String val, String str, boolean ischeck, View tv) {
-		String str1 = "`~$%^&{}\\'|\"><";
-		boolean isThave = true;
+		String specialChars = "`~$%^&{}\\'|\"><";
+		boolean noSpecialChar = true;
 		if (!toolUtil.isBlank(val)) {
 			String s;
 			for (int i = 0; i < val.length(); i++) {
 				s = val.substring(i, i + 1);
-				if (str1.indexOf(s) != -1) {
-					isThave = false;
+				if (specialChars.indexOf(s) != -1) {
+					noSpecialChar = false;
 					break;
 				}
 			}
 		}
-		if (!isThave && ischeck) {
+		if (!noSpecialChar && ischeck) {
 			viewUtil.popPrompt(tv, str
 					+ "不能包含特殊字符");
 		}
-		return isThave;
+		return noSpecialChar;
 	}
 
 	/**
@@ -261,11 +261,11 @@ public abstract class Validate extends FragmentActivity {
 		}
 		if (must) {
 			if (!(notNull(val, msg, isCheck, tv)
-					&& isTelephone1(val, isCheck, msg, tv))) {
+					&& isTelephoneParts(val, isCheck, msg, tv))) {
 				isPass = false;
 			}
 		} else if (!must && !toolUtil.isBlank(val)) {
-			isPass = isTelephone1(val, isCheck, msg, tv);
+			isPass = isTelephoneParts(val, isCheck, msg, tv);
 		}
 
 		return isPass;
@@ -274,64 +274,64 @@ public abstract class Validate extends FragmentActivity {
 	// The value is split on "-". One part is the main number. Two parts mean main-extension when
 	// the first part has at least 7 characters, otherwise area-main. Three parts mean
 	// area-main-extension. Any other count fails.
-	private boolean isTelephone1(String val, boolean isCheck, String msg,
+	private boolean isTelephoneParts(String val, boolean isCheck, String msg,
 			View tv) {
 		boolean isPass = false;
-		String[] ssA;
+		String[] parts;
 		if (val.indexOf("-") != -1) {
-			ssA = val.split("-");
+			parts = val.split("-");
 		} else {
-			ssA = new String[] { val };
+			parts = new String[] { val };
 		}
-		if (ssA.length == 1) {
-			isPass = isTelephone3(ssA[0], isCheck, msg, tv);
-		} else if (ssA.length == 2) {
+		if (parts.length == 1) {
+			isPass = isMainNumber(parts[0], isCheck, msg, tv);
+		} else if (parts.length == 2) {
 			String quhao = "";
 			String zhuji = "";
 			String fenji = "";
 			// For example, "0101234567" splits into no parts with 7 or more characters in first
 			// place, so "010-1234567" gives area code 010 and main number 1234567. "12345678-12"
 			// gives main number 12345678 and extension 12.
-			if (ssA[0].length() >= 7) {
-				zhuji = ssA[0];
-				fenji = ssA[1];
-			} else if (ssA[1].length() >= 7) {
-				quhao = ssA[0];
-				zhuji = ssA[1];
+			if (parts[0].length() >= 7) {
+				zhuji = parts[0];
+				fenji = parts[1];
+			} else if (parts[1].length() >= 7) {
+				quhao = parts[0];
+				zhuji = parts[1];
 			}
 			if (toolUtil.isBlank(zhuji)) {
 				if (isCheck) {
 					viewUtil.popPrompt(tv, msg + "的格式:区号-号码-分机号");
 				}
 			} else {
-				boolean b1 = true;
-				boolean b2;
-				boolean b3;
+				boolean quhaoOk = true;
+				boolean zhujiOk;
+				boolean fenjiOk;
 
 				if (!toolUtil.isBlank(quhao)
-						&& (!toolUtil.isBlank(quhao) && !isTelephone2(quhao,
+						&& (!toolUtil.isBlank(quhao) && !isAreaCode(quhao,
 								isCheck, msg, tv))) {
-					b1 = false;
+					quhaoOk = false;
 				}
 				if (!toolUtil.isBlank(fenji)
-						&& (!toolUtil.isBlank(fenji) && !isTelephone4(fenji,
+						&& (!toolUtil.isBlank(fenji) && !isExtension(fenji,
 								isCheck, msg, tv))) {
-					b3 = false;
+					fenjiOk = false;
 				} else {
-					b3 = true;
+					fenjiOk = true;
 				}
 				// 区号不合格时不再校验主机号
-				b2 = b1 && isTelephone3(zhuji, isCheck, msg, tv);
-				if (b1 && b2 && b3) {
+				zhujiOk = quhaoOk && isMainNumber(zhuji, isCheck, msg, tv);
+				if (quhaoOk && zhujiOk && fenjiOk) {
 					isPass = true;
 				} else {
 					isPass = false;
 				}
 			}
-		} else if (ssA.length == 3) {
-			if (isTelephone2(ssA[0], isCheck, msg, tv)
-					&& isTelephone3(ssA[1], isCheck, msg, tv)
-					&& isTelephone4(ssA[2], isCheck, msg, tv)) {
+		} else if (parts.length == 3) {
+			if (isAreaCode(parts[0], isCheck, msg, tv)
+					&& isMainNumber(parts[1], isCheck, msg, tv)
+					&& isExtension(parts[2], isCheck, msg, tv)) {
 				isPass = true;
 			} else {
 				isPass = false;
@@ -345,7 +345,7 @@ public abstract class Validate extends FragmentActivity {
 		return isPass;
 	}
 
-	private boolean isTelephone2(String str, boolean isCheck, String msg,
+	private boolean isAreaCode(String str, boolean isCheck, String msg,
 			View tv) {
 		boolean isPass = false;
 		if (str.length() >= 2 && str.length() <= 4 && mustNo(str, "", false, tv)) {
@@ -359,7 +359,7 @@ public abstract class Validate extends FragmentActivity {
 		return isPass;
 	}
 
-	private boolean isTelephone3(String str, boolean isCheck, String msg,
+	private boolean isMainNumber(String str, boolean isCheck, String msg,
 			View tv) {
 		boolean isPass = false;
 		if (str.length() >= 7 && str.length() <= 8 && mustNo(str, "", false, tv)) {
@@ -373,7 +373,7 @@ public abstract class Validate extends FragmentActivity {
 		return isPass;
 	}
 
-	private boolean isTelephone4(String str, boolean isCheck, String msg,
+	private boolean isExtension(String str, boolean isCheck, String msg,
 			View tv) {
 		boolean isPass = true;
 		// An extension needs 1 to 6 digits, an area code 2 to 4, and a main number 7 to 8.
@@ -445,10 +445,8 @@ public abstract class Validate extends FragmentActivity {
 			}
 		} else {
 			try {
-				Double d = new Double(Double.parseDouble(value));
-				if (d != null) {
-					success = true;
-				}
+				Double.parseDouble(value);
+				success = true;
 			} catch (Exception e) {
 				if (isCheck) {
 					viewUtil.popPrompt(tv, title + "必须是数字");
@@ -534,9 +532,9 @@ public abstract class Validate extends FragmentActivity {
 	public boolean isErrorChar(String value) {
 		boolean success = false;
 		if (!toolUtil.isBlank(value)) {
-			String str1 = "abcdefghijklmnopqrstuvwxyz0123456789`~$%^&{}\\'|\">< !@#*()_-+=[];:/?.·！……￥（）——【】；‘’“”，《。》、？";
-			String str2 = "abcdefghijklmnopqrstuvwxyz";
-			str1 = str1 + str2.toUpperCase();
+			String allowedChars = "abcdefghijklmnopqrstuvwxyz0123456789`~$%^&{}\\'|\">< !@#*()_-+=[];:/?.·！……￥（）——【】；‘’“”，《。》、？";
+			String lowerLetters = "abcdefghijklmnopqrstuvwxyz";
+			allowedChars = allowedChars + lowerLetters.toUpperCase();
 			// Quotes and control characters are stripped before counting, so they never make a
 			// value fail.
 			String s = value.replaceAll("\"", "").replaceAll("'", "")
@@ -546,7 +544,7 @@ public abstract class Validate extends FragmentActivity {
 			int num = 0;
 			int num1 = 0;
 			for (int i = 0; i < s.length(); i++) {
-				if (str1.indexOf(s.substring(i, i + 1)) != -1) {
+				if (allowedChars.indexOf(s.substring(i, i + 1)) != -1) {
 					num++;
 				} else if (isChinese(s.substring(i, i + 1), "", false, null)) {
 					num++;
@@ -736,9 +734,9 @@ public abstract class Validate extends FragmentActivity {
 				} else if (CodeUtil.get().isVcard(result)) {
 					Intent intent = new Intent();
 					intent.setClass(Validate.this, ScannerCardActivity.class);
-					Bundle data1 = new Bundle();
-					data1.putString("card", result);
-					intent.putExtras(data1);
+					Bundle cardExtras = new Bundle();
+					cardExtras.putString("card", result);
+					intent.putExtras(cardExtras);
 					startActivity(intent);
 				} else if (mustNo(result, "", false, null)) {
 					alert(null, "距离太远，扫描出错啦，近一点再扫吧", null);
@@ -766,10 +764,10 @@ public abstract class Validate extends FragmentActivity {
 	// Loads one image off the UI thread. It tries the local file path from the image table first,
 	// then fetches by url and stores the result through saveBitmap. Only a successful load posts
 	// the url to loadImageAfter.
-	private class LoadImageThead extends Thread {
+	private class LoadImageThread extends Thread {
 		private Map<String, Object> map;
 
-		public LoadImageThead(Map<String, Object> map) {
+		public LoadImageThread(Map<String, Object> map) {
 			super();
 			this.map = map;
 		}
@@ -794,7 +792,7 @@ public abstract class Validate extends FragmentActivity {
 					}
 				}
 			} catch (Exception e) {
-				DensityUtil.e(Validate.class.getName() + ".LoadImageThead", e);
+				DensityUtil.e(Validate.class.getName() + ".LoadImageThread", e);
 			}
 		}
 
@@ -845,7 +843,7 @@ public abstract class Validate extends FragmentActivity {
 					(map == null ? "" : map.get("path").toString()) };
 			imageView.setTag(url);
 			imageViewMap.put(url, imageView);
-			new Validate.LoadImageThead(toolUtil.createMap(new String[] { "url",
+			new Validate.LoadImageThread(toolUtil.createMap(new String[] { "url",
 					"imageView", "path" }, temp)).start();
 		}
 	}
@@ -960,13 +958,10 @@ public abstract class Validate extends FragmentActivity {
 			try {
 				closeGress();
 				closeCustomDialog();
-				String url = msg.getData().getString("url");
 				String response = msg.getData().getString("response");
 				if (toolUtil.isBlank(response)) {
 					// 删除缓存的授权信息
-					FileUtil s1 = FileUtil.get();
-					FileUtil s2 = FileUtil.get();
-					s1.deleteFolder(s2.getContextRoot() + "memberInfo.app");
+					FileUtil.get().deleteFolder(FileUtil.get().getContextRoot() + "memberInfo.app");
 					Member.loginer = null;
 					singleLogin();
 				} else {
@@ -988,7 +983,7 @@ public abstract class Validate extends FragmentActivity {
 	/**
 	 * 发起一个异步请求
 	 *
-	 * @param urls
+	 * @param path
 	 *            接口地址
 	 * @param backupGress
 	 *            后台加载条
@@ -1003,17 +998,16 @@ public abstract class Validate extends FragmentActivity {
 	 * @param frequency
 	 *            距上次请求的间隔小于此值时不重新请求
 	 */
-	public void requestTck(final String urls,
+	public void requestTck(final String path,
                            final String postJson, final String backupGress, final ResponseListener callback,
 						   final boolean backup, final boolean isSolveFail, final long frequency) {
-		// The urls argument is a path relative to rootUrl, and the full url is also the backup and
-		// throttle key.
-		final String url = ComplexRes.context.rootUrl + urls;
+		// The path is relative to rootUrl, and the full url is also the backup and throttle key.
+		final String url = ComplexRes.context.rootUrl + path;
 		// With no network, or inside the frequency window, the stored copy is handed straight to
 		// the callback when backup is set. The "no network" prompt shows only when there is no
 		// backup or reading it throws, so a throttled call without backup also shows that prompt.
 		if (WebUtil.get().isNet() && isRequestTck(url, postJson, frequency)) {
-			requestTck1(url, postJson, backupGress, callback, backup, isSolveFail);
+			sendRequest(url, postJson, backupGress, callback, backup, isSolveFail);
 		} else {
 			if (backup) {
 				// 加载本地备份
@@ -1051,7 +1045,7 @@ public abstract class Validate extends FragmentActivity {
 	// Shows a spinner only when gress is non-blank: the system dialog when backup is set,
 	// otherwise the subclass hook showCustomDialog. The request runs on a new thread, and the
 	// result always goes back to requestHandler from the finally block, even after a failure.
-	private void requestTck1(final String url, final String param,
+	private void sendRequest(final String url, final String param,
 			final String gress, final ResponseListener callback,
 			final boolean backup, final boolean isSolveFail) {
 		if (!toolUtil.isBlank(gress)) { 
