@@ -90,7 +90,7 @@ public final class FileUtil {
      * @return boolean true 存在，false 不存在
      */
     public  boolean isCardExist(){
-        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)?true:false;
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**

@@ -193,7 +193,7 @@ public final class JdbcUtil {
 		String num = getValue(sql, sqlArray);
 		// Expects the query to return a number, such as a count. No row gives false, "0" gives
 		// false and "3" gives true. A non-numeric value throws NumberFormatException.
-		return ("".equals(num) ? false : Integer.parseInt(num) > 0) ? true : false;
+		return "".equals(num) ? false : Integer.parseInt(num) > 0;
 	}
 
 	/**

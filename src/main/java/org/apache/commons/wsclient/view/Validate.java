@@ -162,7 +162,7 @@ public abstract class Validate extends FragmentActivity {
 		}
 		String format = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"; //邮箱校验格式
 		boolean isPass = true;
-		if ((!must && !must && "".equals(val)) || toolUtil.isJustCheck(format, val)) {
+		if ((!must && "".equals(val)) || toolUtil.isJustCheck(format, val)) {
 			isPass = true;
 		}else {
 			isPass = false;
@@ -189,7 +189,7 @@ public abstract class Validate extends FragmentActivity {
 			val = "";
 		}
 		boolean success = false;
-		if (!must && !must && "".equals(val)) {
+		if (!must && "".equals(val)) {
 			success = true;
 		} else {
 			// This needs exactly 11 digits starting with 1, for example 13800000000. mustNo is
