@@ -458,7 +458,8 @@ public final class FileUtil {
         urlConn.setRequestProperty("connection", "Keep-Alive");
         urlConn.setRequestProperty("Charsert", "UTF-8");
         urlConn.setRequestProperty("Content-Type", "multipart/form-data;file="+file.getName());
-        urlConn.setRequestProperty("ext", file.getName().substring(file.getName().lastIndexOf(".") < 0 ? file.getName().length() : file.getName().lastIndexOf(".")));
+        int dot = file.getName().lastIndexOf(".");
+        urlConn.setRequestProperty("ext", dot < 0 ? "" : file.getName().substring(dot));
         urlConn.setRequestProperty("user-agent", "Dalvik/1.6.0 (Linux; U; Android "+ Build.VERSION.RELEASE + "; "+Build.MODEL+" Build/"+Build.ID+"; "+Build.BRAND+")"+ComplexRes.context.userAgent);
 
         String timestamp = DateUtil.get().formatDateTimeStr(new Date());
